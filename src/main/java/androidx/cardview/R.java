@@ -1,0 +1,104 @@
+package androidx.cardview;
+
+public final class R {
+  private R() {}
+
+  public static final class attr {
+    public static final int cardBackgroundColor = 0x7f030083;
+
+    public static final int cardCornerRadius = 0x7f030084;
+
+    public static final int cardElevation = 0x7f030085;
+
+    public static final int cardMaxElevation = 0x7f030087;
+
+    public static final int cardPreventCornerOverlap = 0x7f030088;
+
+    public static final int cardUseCompatPadding = 0x7f030089;
+
+    public static final int cardViewStyle = 0x7f03008a;
+
+    public static final int contentPadding = 0x7f0300f6;
+
+    public static final int contentPaddingBottom = 0x7f0300f7;
+
+    public static final int contentPaddingLeft = 0x7f0300f8;
+
+    public static final int contentPaddingRight = 0x7f0300f9;
+
+    public static final int contentPaddingTop = 0x7f0300fa;
+
+    private attr() {}
+  }
+
+  public static final class color {
+    public static final int cardview_dark_background = 0x7f050062;
+
+    public static final int cardview_light_background = 0x7f050063;
+
+    public static final int cardview_shadow_end_color = 0x7f050064;
+
+    public static final int cardview_shadow_start_color = 0x7f050065;
+
+    private color() {}
+  }
+
+  public static final class dimen {
+    public static final int cardview_compat_inset_shadow = 0x7f0602f4;
+
+    public static final int cardview_default_elevation = 0x7f0602f5;
+
+    public static final int cardview_default_radius = 0x7f0602f6;
+
+    private dimen() {}
+  }
+
+  public static final class style {
+    public static final int Base_CardView = 0x7f120018;
+
+    public static final int CardView = 0x7f1200eb;
+
+    public static final int CardView_Dark = 0x7f1200ec;
+
+    public static final int CardView_Light = 0x7f1200ed;
+
+    private style() {}
+  }
+
+  public static final class styleable {
+    public static final int CardView_android_minHeight = 0x00000001;
+
+    public static final int CardView_android_minWidth = 0x00000000;
+
+    public static final int CardView_cardBackgroundColor = 0x00000002;
+
+    public static final int CardView_cardCornerRadius = 0x00000003;
+
+    public static final int CardView_cardElevation = 0x00000004;
+
+    public static final int CardView_cardMaxElevation = 0x00000005;
+
+    public static final int CardView_cardPreventCornerOverlap = 0x00000006;
+
+    public static final int CardView_cardUseCompatPadding = 0x00000007;
+
+    public static final int CardView_contentPadding = 0x00000008;
+
+    public static final int CardView_contentPaddingBottom = 0x00000009;
+
+    public static final int CardView_contentPaddingLeft = 0x0000000a;
+
+    public static final int CardView_contentPaddingRight = 0x0000000b;
+
+    public static final int CardView_contentPaddingTop = 0x0000000c;
+
+    public static final int[] CardView = new int[] {
+      android.R.attr.minWidth,
+      android.R.attr.minHeight,
+      0x7f030083, 0x7f030084, 0x7f030085, 0x7f030087, 0x7f030088, 0x7f030089, 0x7f0300f6,
+      0x7f0300f7, 0x7f0300f8, 0x7f0300f9, 0x7f0300fa
+    };
+
+    private styleable() {}
+  }
+}

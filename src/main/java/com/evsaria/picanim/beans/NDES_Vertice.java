@@ -1,0 +1,41 @@
+package com.evsaria.picanim.beans;
+
+public class NDES_Vertice {
+    public NDES_Score start;
+    public NDES_Score end;
+
+    public NDES_Vertice(NDES_Score start, NDES_Score end) {
+        this.start = start;
+        this.end = end;
+    }
+
+    /**
+     * Vertical edges give infinity, a degenerate edge gives NaN.
+     */
+    public float slope() {
+        return (end.getY() - start.getY()) / (end.getX() - start.getX());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        // Direction does not matter: each end of o must equal either end of this, per
+        // NDES_Score.equals. So reversed edges are equal.
+        NDES_Vertice v = (NDES_Vertice) o;
+
+        boolean startDiff = false;
+        boolean endDiff = false;
+        if (v.start.equals(this.start)){
+            startDiff = true;
+        } else if (v.start.equals(this.end)) {
+            startDiff = true;
+        }
+
+        if (v.end.equals(this.start)){
+            endDiff = true;
+        } else if (v.end.equals(this.end)) {
+            endDiff = true;
+        }
+
+        return startDiff && endDiff;
+    }
+}

@@ -1,0 +1,126 @@
+package com.evsaria.picanim.controllers;
+
+import android.graphics.Bitmap;
+
+import com.evsaria.picanim.beans.NDES_Score;
+
+import java.util.List;
+import java.util.Stack;
+
+public class NDES_HistoryController {
+    private static NDES_HistoryController instance;
+    private int count = 0;
+    private int limit = 30;
+    private Bitmap lastBitmap = null;
+    private Stack<ObjetoHistoria> undoStack = new Stack<ObjetoHistoria>();
+    private Stack<ObjetoHistoria> redoStack = new Stack<ObjetoHistoria>();
+
+    private NDES_HistoryController() {
+        reset();
+    }
+
+    /**
+     * Reseta a o controle do histórico de desfazer (undo)
+     */
+    public void reset() {
+        count = 0;
+        redoStack.clear();
+        undoStack.clear();
+        // Restored because trimHistory keeps raising limit. lastBitmap is left as it is.
+        limit = 30;
+    }
+
+    //Para não consumir muita memoria coloco um limite e deleta caso exceda este limite.
+    private void trimHistory() {
+        try {
+            // Once count reaches limit, every entry of the oldest step is dropped and limit is
+            // raised by one, so each later push trims again and about 30 steps are kept. Stack is
+            // a Vector, so index 0 is the oldest entry. An empty stack throws here, and the catch
+            // absorbs it.
+            if (count >= limit) {
+                limit++;
+                int step = undoStack.get(0).step;
+                while (!undoStack.isEmpty() && undoStack.get(0).step == step) {
+                    undoStack.remove(0);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /***
+     * Adiciona um objeto de ponto de imagem à stack de controle de undo
+     * @param score Point Object
+     * @param Adicionado indica se o ponto foi adicionado
+     */
+    public void pushScore(NDES_Score score, boolean Adicionado) {
+        undoStack.push(new ObjetoHistoria(count, score, Adicionado));
+        // A new action invalidates everything that could be redone.
+        redoStack.clear();
+        trimHistory();
+        count++;
+    }
+
+    /***
+     * Adiciona objetos de ponto de imagem à stack de controle de undo
+     * @param Adicionado indica se os pontos foram adicionados
+     */
+    public void pushScores(List<NDES_Score> scores, boolean Adicionado) {
+        // All entries from one call share the same step, so they are trimmed as a group. An empty
+        // list still advances count without pushing anything.
+        for (NDES_Score e : scores) {
+            undoStack.push(new ObjetoHistoria(count, e, Adicionado));
+        }
+        redoStack.clear();
+        trimHistory();
+        count++;
+    }
+
+    /***
+     * Adiciona um objeto de bitmap à stack de controle de undo
+     * @param b Bitmap final
+     * @param poBitmapInicial Bitmap inicial
+     * @param Adicionado indica se o bitmap foi adicionado
+     */
+    public void pushBitmap(Bitmap b, Bitmap poBitmapInicial, boolean Adicionado) {
+        // Only the most recent initial bitmap is kept, outside the stack.
+        lastBitmap = poBitmapInicial;
+        undoStack.push(new ObjetoHistoria(count, b, Adicionado));
+        redoStack.clear();
+        trimHistory();
+        count++;
+    }
+
+    public static NDES_HistoryController getInstance() {
+        if (instance == null) {
+            instance = new NDES_HistoryController();
+        }
+        return instance;
+    }
+
+    public static class ObjetoHistoria {
+        Bitmap bitmap;
+        NDES_Score score;
+        boolean Adicionado;
+        int step = -1;
+        /**
+         * True only for entries built by the bitmap constructor. Both constructors overwrite step.
+         */
+        boolean hasBitmap = false;
+
+        public ObjetoHistoria(int step, Bitmap b, boolean Adicionado) {
+            bitmap = b;
+            this.Adicionado = Adicionado;
+            this.step = step;
+            hasBitmap = true;
+        }
+
+        public ObjetoHistoria(int step, NDES_Score e, boolean Adicionado) {
+            this.step = step;
+            score = e;
+            this.Adicionado = Adicionado;
+        }
+    }
+
+}
