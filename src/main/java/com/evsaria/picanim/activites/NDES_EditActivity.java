@@ -704,7 +704,7 @@ public class NDES_EditActivity extends AppCompatActivity {
         if (newBitmap != null) {
             // This is the reverse of the scaling in openProject. A 1000 px mask at scale 0.5 is
             // stored as a 500 px bitmap. Saving runs off the UI thread.
-            NDES_project.setBitmap(Bitmap.createScaledBitmap(newBitmap, Math.round(newBitmap.getWidth() * NDES_project.getScale()), Math.round(newBitmap.getHeight() * NDES_project.getScale()), true));
+            NDES_project.setPreviewBitmap(Bitmap.createScaledBitmap(newBitmap, Math.round(newBitmap.getWidth() * NDES_project.getScale()), Math.round(newBitmap.getHeight() * NDES_project.getScale()), true));
 
             new AsyncTask() {
                 @Override

@@ -143,12 +143,12 @@ public class NDES_Score implements Parcelable {
         return p.distanceTo(this) <= distance;
     }
 
-    public double distanceTo(NDES_Score p) {
+    public float distanceTo(NDES_Score p) {
         float dx = p.getX() - getX();
         float dy = p.getY() - getY();
         float dxSquared = dx * dx;
         float dySquared = dy * dy;
-        return Math.sqrt(dxSquared + dySquared);
+        return (float) Math.sqrt(dxSquared + dySquared);
     }
 
     public NDES_Score midpointWith(NDES_Score p2) {

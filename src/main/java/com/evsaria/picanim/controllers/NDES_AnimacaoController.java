@@ -40,6 +40,12 @@ public class NDES_AnimacaoController {
     private Canvas canvas;
     private NDES_Score highlightScore;
     private CountDownTimer timer;
+    // The layers that prepareFrames builds and renderFrameAt draws from.
+    private Bitmap.Config config;
+    private Paint portionPaint, paintAnimate3;
+    private Bitmap newMaskedAnimation, currentFrame;
+    private Canvas canvasMount;
+    private float qualidade;
     public AnimateListener listener = null;
 
     private NDES_AnimacaoController(NDES_project project) {
@@ -172,66 +178,14 @@ public class NDES_AnimacaoController {
         if (timer != null) {
             timer.cancel();
         }
-        final Bitmap.Config config = Bitmap.Config.ARGB_8888;
-        delaunay.setBitmap(NDES_Utils.extractAnimatedRegion(scaledBitmap, NDES_ToolsController.getMaskBitmap(), config));
-
-        final Bitmap maskedAnimation = delaunay.render(config);
-
-        final Bitmap bitmapInitialPortion = NDES_Utils.extractStaticRegion(scaledBitmap, NDES_ToolsController.getMaskBitmap(), config);
-
-        final Paint portionPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-
-        final Bitmap newMaskedAnimation = Bitmap.createBitmap(maskedAnimation);
-        new Canvas(newMaskedAnimation).drawBitmap(bitmapInitialPortion, 0, 0, portionPaint);
-
-        final Bitmap currentFrame = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), config);
-        final Canvas canvasMount = new Canvas(currentFrame);
-        canvasMount.drawBitmap(scaledBitmap, 0, 0, portionPaint);
-
-
-        final Paint paintAnimate3 = new Paint(Paint.FILTER_BITMAP_FLAG);
-        paintAnimate3.setFilterBitmap(true);
-        paintAnimate3.setAntiAlias(true);
-        paintAnimate3.setDither(true);
-
-
-        final float qualidade = 1 / project.getQuality();
+        prepareFrames();
 
         // A 33 ms tick gives about 30 frames per second, which matches the frameRate of 30 passed
         // to renderFrame.
         timer = new CountDownTimer(duration, 33) {
             @Override
             public void onTick(long millisUntilFinished) {
-                long tempo = System.currentTimeMillis();
-                // Dois quadros defasados em meia duração, mesclados pelo alfa de cada um
-                float tempoAtual = duration - millisUntilFinished;
-                final Bitmap frameBitmap1 = frameController.renderFrame(delaunay, duration, 30, tempoAtual, config);
-
-                // The second frame runs half a duration ahead. With duration 10000 and tempoAtual
-                // 2000, tempoDefasado is 7000. computeAlpha gives 102 and 153, which add up to
-                // 255, so the two layers cross-fade with no visible restart.
-                float tempoDefasado = (tempoAtual + (duration / 2.0F)) % duration;
-                final Bitmap frameBitmap2 = frameController.renderFrame(delaunay, duration, 30, tempoDefasado, config);
-
-                paintAnimate3.setAlpha(frameController.computeAlpha(duration, tempoAtual));
-                canvasMount.drawBitmap(frameBitmap1, 0, 0, paintAnimate3);
-
-                int alpha2 = frameController.computeAlpha(duration, tempoDefasado);
-                paintAnimate3.setAlpha(alpha2);
-                canvasMount.drawBitmap(frameBitmap2, 0, 0, paintAnimate3);
-
-                Log.i("ANIMACAO", "tempoAtual: " + tempoAtual + " ALPHA2:" + alpha2);
-                // The static region goes over the animated layers last, so pixels outside the mask
-                // never move.
-                canvasMount.drawBitmap(newMaskedAnimation, 0, 0, portionPaint);
-
-                Rect relacao = project.getCropRect();
-                // Each frame hands the listener its own copy, because currentFrame keeps being
-                // drawn on by later ticks.
-                Bitmap resultCopyFrame = currentFrame.copy(Bitmap.Config.ARGB_8888, true);
-                if (relacao != null) {
-                    resultCopyFrame = Bitmap.createBitmap(resultCopyFrame, (int) (relacao.left * qualidade), (int) (relacao.top * qualidade), (int) (relacao.width() * qualidade), (int) (relacao.height() * qualidade));
-                }
+                Bitmap resultCopyFrame = renderFrameAt(duration - millisUntilFinished);
                 if (listener != null) {
                     listener.onFrame(resultCopyFrame);
                 }
@@ -242,6 +196,72 @@ public class NDES_AnimacaoController {
                 startAnimation();
             }
         }.start();
+    }
+
+    /**
+     * Builds the layers that every frame of a loop is drawn from, for the preview and the export.
+     */
+    public void prepareFrames() {
+        config = Bitmap.Config.ARGB_8888;
+        delaunay.setBitmap(NDES_Utils.extractAnimatedRegion(scaledBitmap, NDES_ToolsController.getMaskBitmap(), config));
+
+        final Bitmap maskedAnimation = delaunay.render(config);
+
+        final Bitmap bitmapInitialPortion = NDES_Utils.extractStaticRegion(scaledBitmap, NDES_ToolsController.getMaskBitmap(), config);
+
+        portionPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+
+        newMaskedAnimation = Bitmap.createBitmap(maskedAnimation);
+        new Canvas(newMaskedAnimation).drawBitmap(bitmapInitialPortion, 0, 0, portionPaint);
+
+        currentFrame = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), config);
+        canvasMount = new Canvas(currentFrame);
+        canvasMount.drawBitmap(scaledBitmap, 0, 0, portionPaint);
+
+
+        paintAnimate3 = new Paint(Paint.FILTER_BITMAP_FLAG);
+        paintAnimate3.setFilterBitmap(true);
+        paintAnimate3.setAntiAlias(true);
+        paintAnimate3.setDither(true);
+
+
+        qualidade = 1 / project.getQuality();
+    }
+
+    /**
+     * The frame tempoAtual milliseconds into the loop, cropped; prepareFrames must have run.
+     */
+    public Bitmap renderFrameAt(float tempoAtual) {
+        long tempo = System.currentTimeMillis();
+        // Dois quadros defasados em meia duração, mesclados pelo alfa de cada um
+        final Bitmap frameBitmap1 = frameController.renderFrame(delaunay, duration, 30, tempoAtual, config);
+
+        // The second frame runs half a duration ahead. With duration 10000 and tempoAtual
+        // 2000, tempoDefasado is 7000. computeAlpha gives 102 and 153, which add up to
+        // 255, so the two layers cross-fade with no visible restart.
+        float tempoDefasado = (tempoAtual + (duration / 2.0F)) % duration;
+        final Bitmap frameBitmap2 = frameController.renderFrame(delaunay, duration, 30, tempoDefasado, config);
+
+        paintAnimate3.setAlpha(frameController.computeAlpha(duration, tempoAtual));
+        canvasMount.drawBitmap(frameBitmap1, 0, 0, paintAnimate3);
+
+        int alpha2 = frameController.computeAlpha(duration, tempoDefasado);
+        paintAnimate3.setAlpha(alpha2);
+        canvasMount.drawBitmap(frameBitmap2, 0, 0, paintAnimate3);
+
+        Log.i("ANIMACAO", "tempoAtual: " + tempoAtual + " ALPHA2:" + alpha2);
+        // The static region goes over the animated layers last, so pixels outside the mask
+        // never move.
+        canvasMount.drawBitmap(newMaskedAnimation, 0, 0, portionPaint);
+
+        Rect relacao = project.getCropRect();
+        // Each frame gets its own copy, because currentFrame keeps being drawn on by later
+        // frames.
+        Bitmap resultCopyFrame = currentFrame.copy(Bitmap.Config.ARGB_8888, true);
+        if (relacao != null) {
+            resultCopyFrame = Bitmap.createBitmap(resultCopyFrame, (int) (relacao.left * qualidade), (int) (relacao.top * qualidade), (int) (relacao.width() * qualidade), (int) (relacao.height() * qualidade));
+        }
+        return resultCopyFrame;
     }
 
     /**

@@ -282,7 +282,7 @@ public class NDES_ToolsController implements View.OnClickListener
 							@Override
 							public void visit( NDES_Score point )
 								{
-									if( point.isWithinDistance( point, scale * 20.0 ) )
+									if( point.isWithinDistance( pointB, scale * 20.0 ) )
 										{
 											point.setDisabled(true);
 											floatingActionButton.setVisibility(View.VISIBLE);
@@ -305,14 +305,14 @@ public class NDES_ToolsController implements View.OnClickListener
 			{
 				touchX = x;
 				touchY = y;
-				return maskController.keepMaskStroke(x, y, scale);
+				return maskController.eraseMaskStroke(x, y, scale);
 			}
 
 		public Bitmap eraseMask( float x, float y, float scale )
 			{
 				touchX = x;
 				touchY = y;
-				return maskController.eraseMaskStroke(x, y, scale);
+				return maskController.keepMaskStroke(x, y, scale);
 			}
 
 		public void drawOverlay( Bitmap bitmap, float scale )
