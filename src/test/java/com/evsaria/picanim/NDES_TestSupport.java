@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.Random;
 
 /**
  * Gives each test a fresh app: no singleton left from an earlier test, and background tasks run
@@ -41,20 +42,25 @@ public abstract class NDES_TestSupport {
                 NDES_AnimacaoController.class, NDES_HistoryController.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
+            if (instance.get(null) instanceof NDES_DatabaseHandler) {
+                ((NDES_DatabaseHandler) instance.get(null)).close();
+            }
             instance.set(null, null);
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     /**
-     * A textured photo as a JPEG file, with the given EXIF orientation.
+     * A JPEG photo, with the given EXIF orientation: a smooth gradient with 8-pixel blocks of
+     * scattered shades in its middle half, so that motion shows there.
      */
     public static File writePhoto(String name, int width, int height, int exifOrientation) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int stripe = ((x / 8) + (y / 8)) % 2 == 0 ? 60 : 0;
-                bitmap.setPixel(x, y, Color.rgb(stripe + x * 190 / width, stripe + y * 190 / height, 128));
+                boolean middle = Math.abs(x - width / 2) < width / 4 && Math.abs(y - height / 2) < height / 4;
+                int shade = middle ? new Random(x / 8 * 1000 + y / 8).nextInt(64) : 0;
+                bitmap.setPixel(x, y, Color.rgb(shade + x * 190 / width, shade + y * 190 / height, 128));
             }
         }
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
