@@ -56,10 +56,17 @@ public abstract class NDES_TestSupport {
      */
     public static File writePhoto(String name, int width, int height, int exifOrientation) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        int[][] shades = new int[width / 8 + 1][height / 8 + 1];
+        for (int[] column : shades) {
+            for (int i = 0; i < column.length; i++) {
+                column[i] = random.nextInt(64);
+            }
+        }
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 boolean middle = Math.abs(x - width / 2) < width / 4 && Math.abs(y - height / 2) < height / 4;
-                int shade = middle ? new Random(x / 8 * 1000 + y / 8).nextInt(64) : 0;
+                int shade = middle ? shades[x / 8][y / 8] : 0;
                 bitmap.setPixel(x, y, Color.rgb(shade + x * 190 / width, shade + y * 190 / height, 128));
             }
         }

@@ -112,7 +112,9 @@ public class NDES_SaveActivity extends AppCompatActivity {
     }
 
     /**
-     * JCodec's RGB picture holds each byte as its value less 128. The sides are made even for the
+     * JCodec's RGB picture holds each byte as its value less 128. Its encoder turns RGB into
+     * full-range YUV but writes the video as studio range, as its own decoder and players read
+     * it, so the values are first brought into 16..235. The sides are made even for the
      * encoder's 4:2:0 colour.
      */
     private static Picture toPicture(Bitmap frame) {
@@ -123,11 +125,15 @@ public class NDES_SaveActivity extends AppCompatActivity {
         Picture picture = Picture.create(width, height, ColorSpace.RGB);
         byte[] rgb = picture.getPlaneData(0);
         for (int i = 0; i < pixels.length; i++) {
-            rgb[3 * i] = (byte) (Color.red(pixels[i]) - 128);
-            rgb[3 * i + 1] = (byte) (Color.green(pixels[i]) - 128);
-            rgb[3 * i + 2] = (byte) (Color.blue(pixels[i]) - 128);
+            rgb[3 * i] = studioRange(Color.red(pixels[i]));
+            rgb[3 * i + 1] = studioRange(Color.green(pixels[i]));
+            rgb[3 * i + 2] = studioRange(Color.blue(pixels[i]));
         }
         return picture;
+    }
+
+    private static byte studioRange(int value) {
+        return (byte) (16 + value * 219 / 255 - 128);
     }
 
     private class ExportTask extends AsyncTask<Void, Void, File> {
