@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.evsaria.picanim.activites.NDES_ConfigurationActivity;
@@ -235,6 +236,7 @@ public class NDES_EditorToolsTest extends NDES_TestSupport {
         editor.findViewById(R.id.iv_back).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(0, ((ViewGroup) dialog.findViewById(R.id.native_ad_container1)).getChildCount());
         dialog.findViewById(R.id.exitLayout).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(editor.isFinishing());
@@ -249,7 +251,7 @@ public class NDES_EditorToolsTest extends NDES_TestSupport {
     @Test
     public void configurationShowsItsLayoutAndStaysOpenOnATouchOutside() {
         NDES_ConfigurationActivity configuration = Robolectric.setupActivity(NDES_ConfigurationActivity.class);
-        assertEquals(1, ((android.view.ViewGroup) configuration.findViewById(android.R.id.content)).getChildCount());
+        assertEquals(1, ((ViewGroup) configuration.findViewById(android.R.id.content)).getChildCount());
         long now = SystemClock.uptimeMillis();
         configuration.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, -100, -100, 0));
         configuration.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, -100, -100, 0));
