@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Rect;
-import android.view.View;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 
 import com.evsaria.picanim.activites.NDES_EditActivity;
 import com.evsaria.picanim.activites.NDES_SaveActivity;
@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,5 +92,11 @@ public class NDES_SaveActivityTest extends NDES_TestSupport {
             }
         }
         assertTrue(moved > 20);
+
+        shadowOf(editor).clickMenuItem(R.id.action_preview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Bitmap previewFrame = ((BitmapDrawable) editor.tempZoomImageView.getDrawable()).getBitmap();
+        assertEquals(600, previewFrame.getWidth());
+        assertEquals(600, previewFrame.getHeight());
     }
 }
