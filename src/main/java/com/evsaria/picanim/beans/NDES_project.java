@@ -135,12 +135,13 @@ public class NDES_project implements Parcelable {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             options.inScaled = false;
             options.inMutable = true;
-            Bitmap restored = BitmapFactory.decodeFile(cursor.getString(0), options);
+            String path = cursor.getString(0);
+            Bitmap restored = BitmapFactory.decodeFile(path, options);
             if (restored == null) {
                 return false;
             }
             bitmap = restored;
-            imagePath = cursor.getString(0);
+            imagePath = path;
             return true;
         }
     }
@@ -179,7 +180,7 @@ public class NDES_project implements Parcelable {
     }
 
     public void deleteScores(NDES_DatabaseHandler db, List<NDES_Score> deleted) {
-        for (final NDES_Score score : deleted) {
+        for (NDES_Score score : deleted) {
             db.getWritableDatabase().delete("tb_ponto", "id = ?", new String[]{String.valueOf(score.getPointId())});
             for (int i = scores.size() - 1; i >= 0; i--) {
                 if (scores.get(i).getPointId() == score.getPointId()) {

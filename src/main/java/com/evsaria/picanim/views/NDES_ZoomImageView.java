@@ -61,14 +61,16 @@ public class NDES_ZoomImageView extends AppCompatImageView {
      * View pixels per bitmap pixel.
      */
     public float getZoomScale() {
-        float[] values = new float[9];
-        getImageMatrix().getValues(values);
-        return values[Matrix.MSCALE_X];
+        return scaleOf(getImageMatrix());
     }
 
     private float getUserScale() {
+        return scaleOf(zoomMatrix);
+    }
+
+    private static float scaleOf(Matrix matrix) {
         float[] values = new float[9];
-        zoomMatrix.getValues(values);
+        matrix.getValues(values);
         return values[Matrix.MSCALE_X];
     }
 
