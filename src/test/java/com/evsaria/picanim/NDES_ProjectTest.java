@@ -1,5 +1,6 @@
 package com.evsaria.picanim;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -26,6 +29,8 @@ import com.evsaria.picanim.database.NDES_DatabaseHandler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,6 +49,15 @@ public class NDES_ProjectTest extends NDES_TestSupport {
     private static void reopen(NDES_EditActivity editor, long id) {
         editor.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("idProjeto", id));
         idle();
+    }
+
+    /**
+     * Answers a permission request as the system's dialog does, through the activity's result.
+     */
+    private static void answer(ShadowActivity shadow, ShadowActivity.IntentForResult request, int grant) {
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{grant}));
     }
 
     private static float[] toBitmap(NDES_EditActivity editor, float x, float y) {
@@ -143,9 +157,24 @@ public class NDES_ProjectTest extends NDES_TestSupport {
     }
 
     @Test
-    public void theResultHandlerOpensAPickedPhotoTurnedAndDropsAProjectWhosePhotoIsGone() throws Exception {
-        NDES_EditActivity editor = openEditor(writePhoto("first", 600, 400, 1));
-        NDES_project first = editor.NDES_project;
+    public void aTapWithNoProjectPicksAPhotoOnceReadingIsAllowedAndAProjectWhosePhotoIsGoneIsDropped() throws Exception {
+        NDES_project first = openEditor(writePhoto("first", 600, 400, 1)).NDES_project;
+        NDES_EditActivity editor = openEditor(new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.jpg"));
+        ShadowActivity shadow = shadowOf(editor);
+
+        editor.toolDetailImage.performClick();
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        assertEquals(2, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, shadow.getLastRequestedPermission().requestedPermissions);
+        answer(shadow, request, PackageManager.PERMISSION_DENIED);
+        assertNull(shadow.getNextStartedActivityForResult());
+
+        editor.toolDetailImage.performClick();
+        answer(shadow, shadow.getNextStartedActivityForResult(), PackageManager.PERMISSION_GRANTED);
+        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
+        assertEquals(1, picker.requestCode);
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        assertEquals("image/*", picker.intent.getType());
 
         final File turned = writePhoto("turned", 400, 300, 6);
         Uri picked = Uri.parse("content://media/external/images/media/9");
@@ -156,11 +185,12 @@ public class NDES_ProjectTest extends NDES_TestSupport {
                 throw new IllegalStateException(e);
             }
         });
-        editor.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(picked));
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
-        assertTrue(editor.NDES_project.getId() != first.getId());
+        assertTrue(editor.projectLoaded);
         assertEquals(300, editor.NDES_project.getBitmap().getWidth());
         assertEquals(400, editor.NDES_project.getBitmap().getHeight());
+        assertFalse(editor.toolDetailImage.isClickable());
 
         assertTrue(new File(first.getImagePath()).delete());
         reopen(editor, first.getId());

@@ -1,5 +1,6 @@
 package com.evsaria.picanim.activites;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -41,6 +43,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -236,6 +239,22 @@ public class NDES_EditActivity extends AppCompatActivity {
         toolDetailImage = findViewById(R.id.imageDetalhesTools);
         toolDetailImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         toolDetailImage.setVisibility(View.VISIBLE);
+        // With no project open, a tap picks a photo once reading photos is allowed.
+        toolDetailImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                permissionListener = new PermissionListener() {
+                    @Override
+                    public void onPermissionsGranted() {
+                        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                        intent.setType("image/*");
+                        startActivityForResult(intent, 1);
+                    }
+                };
+                ActivityCompat.requestPermissions(NDES_EditActivity.this, new String[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+            }
+        });
 
         toolBarLayout = findViewById(R.id.toolBar);
         toolBarLayout.setVisibility(View.INVISIBLE);
