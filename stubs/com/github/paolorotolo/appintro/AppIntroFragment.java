@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
@@ -42,7 +41,7 @@ public class AppIntroFragment extends Fragment {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
         layout.setPadding(32, 32, 32, 32);
-        layout.setBackgroundColor(ContextCompat.getColor(context, args.getInt("bgColor")));
+        layout.setBackgroundColor(args.getInt("bgColor"));
 
         layout.addView(text(context, args.getString("title"), args.getInt("titleFont"), 24));
         ImageView image = new ImageView(context);

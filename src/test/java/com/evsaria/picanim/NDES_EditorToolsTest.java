@@ -176,9 +176,16 @@ public class NDES_EditorToolsTest extends NDES_TestSupport {
         assertEquals(0, Color.alpha(mask.getPixel((int) (centre[0] + radius * 1.3f), (int) centre[1])));
         assertNotNull(editor.NDES_project.getPreviewBitmap());
 
+        tap(300, 180);
+        float[] second = toBitmap(300, 180);
+
         editor.findViewById(R.id.btApagarMascara).performClick();
         tap(160, 180);
         assertEquals(0, Color.alpha(NDES_ToolsController.getMaskBitmap().getPixel((int) centre[0], (int) centre[1])));
+        // A second erase stroke still hands back the part of the mask that it takes away.
+        Bitmap taken = editor.tempToolsController.eraseMask(second[0], second[1], editor.tempZoomImageView.getZoomScale());
+        assertEquals(255, Color.alpha(taken.getPixel((int) second[0], (int) second[1])));
+        assertEquals(0, Color.alpha(NDES_ToolsController.getMaskBitmap().getPixel((int) second[0], (int) second[1])));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -117,6 +118,20 @@ public class NDES_ProjectTest extends NDES_TestSupport {
         for (NDES_Score score : restored) {
             assertTrue(score.distanceTo(new NDES_Score(deleted[0], deleted[1], true)) > 5);
         }
+    }
+
+    @Test
+    public void aPointAndItsArrowDrawWithTheAlphaAskedAndAPointClones() throws Exception {
+        NDES_Score arrow = new NDES_Score(10.5f, 20.5f, 50.5f, 20.5f);
+        Bitmap points = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        arrow.drawPoint(new Canvas(points), 100, 1f);
+        assertEquals(100, Color.alpha(points.getPixel(10, 20)), 2);
+        Bitmap arrows = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        arrow.drawArrow(new Canvas(arrows), 100, 1f);
+        assertEquals(100, Color.alpha(arrows.getPixel(30, 20)), 2);
+
+        NDES_Score copy = arrow.clone();
+        assertEquals(50.5f, copy.getEndX(), 0);
     }
 
     @Test

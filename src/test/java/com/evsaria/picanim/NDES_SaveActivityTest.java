@@ -10,11 +10,13 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.evsaria.picanim.activites.NDES_EditActivity;
 import com.evsaria.picanim.activites.NDES_SaveActivity;
 import com.evsaria.picanim.activites.NDES_VideoViewActivity;
 import com.evsaria.picanim.database.NDES_DatabaseHandler;
+import com.evsaria.picanim.views.NDES_CropImageView;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.NIOUtils;
@@ -60,6 +62,8 @@ public class NDES_SaveActivityTest extends NDES_TestSupport {
         shadowOf(editor).clickMenuItem(R.id.action_save);
         Intent saveIntent = shadowOf(editor).getNextStartedActivity();
         NDES_SaveActivity save = Robolectric.buildActivity(NDES_SaveActivity.class, saveIntent).setup().get();
+        // A crop view with no photo yet takes no touch.
+        touch(new NDES_CropImageView(save), MotionEvent.ACTION_DOWN, 10, 10);
         save.findViewById(R.id.btQuadrado).performClick();
         save.findViewById(R.id.btSalvar).performClick();
         idle();

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.evsaria.picanim.activites.NDES_EditActivity;
 import com.evsaria.picanim.activites.NDES_PIMTutActivity;
@@ -56,9 +59,13 @@ public class NDES_TutorialTest extends NDES_TestSupport {
         throw new AssertionError("no " + label + " button");
     }
 
+    /**
+     * Whether the slide with this title is on screen; a shown slide must be on the amber background.
+     */
     private static boolean shows(NDES_PIMTutActivity tutorial, String title) {
         for (TextView text : texts(tutorial)) {
             if (text.isShown() && text.getText().toString().equals(title)) {
+                assertEquals(ContextCompat.getColor(tutorial, R.color.amber_50), ((ColorDrawable) ((View) text.getParent()).getBackground()).getColor());
                 return true;
             }
         }

@@ -1,7 +1,7 @@
 /* Stand-in for the AppIntro library (no AndroidX build with SliderPage is served): a small working version. */
 package com.github.paolorotolo.appintro.model;
 
-/** One slide: its texts, their font resources, an image resource and a background colour resource. */
+/** One slide: its texts, their font resources, an image resource and a background colour. */
 public class SliderPage {
     private String title;
     private String description;

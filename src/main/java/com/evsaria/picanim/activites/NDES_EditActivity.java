@@ -511,7 +511,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                                             tempToolsController.deselectAll();
                                             break;
                                         case 3:
-                                            moveLupaAwayFromTouch(scaledX, scaledY);
+                                            moveLupaAwayFromTouch(event.getX(), event.getY());
                                             tempToolsController.setCircleVisible(true);
                                             // A mutable copy of the mask is taken before the
                                             // stroke so ACTION_UP can push the pre-stroke state to
@@ -526,7 +526,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                                             tempLupaImageView.setVisibility(View.VISIBLE);
                                             break;
                                         case 6:
-                                            moveLupaAwayFromTouch(scaledX, scaledY);
+                                            moveLupaAwayFromTouch(event.getX(), event.getY());
                                             tempToolsController.setCircleVisible(true);
                                             bitmap = NDES_ToolsController.getMaskBitmap();
                                             if (bitmap != null) {
@@ -550,7 +550,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                                             }
                                             break;
                                         case 2:
-                                            moveLupaAwayFromTouch(touchX, touchY);
+                                            moveLupaAwayFromTouch(event.getX(), event.getY());
                                             refreshDisplayedImage();
                                             tempLupaImageView.setPosicaoLupaMove(scaledX, scaledY);
                                             tempLupaImageView.setVisibility(View.VISIBLE);
@@ -923,6 +923,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                     loadImageFromUri(resultData.getData());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, getResources().getText(R.string.load_image_fail), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -1484,7 +1485,7 @@ public class NDES_EditActivity extends AppCompatActivity {
             nativeAdView.getAdvertiserView().setVisibility(View.GONE);
         } else {
             ((TextView) nativeAdView.getAdvertiserView()).setText(nativead.getAdvertiser());
-            nativeAdView.getAdvertiserView().setVisibility(View.GONE);
+            nativeAdView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
 

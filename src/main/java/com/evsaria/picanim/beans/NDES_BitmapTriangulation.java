@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * One triangle of a bitmap mesh, with a dashed outline, a mask fill and a texture crop that can be
  * warped to its base positions.
  */
-public class NDES_BitmapTriangulation {
+public class NDES_BitmapTriangulation implements Cloneable {
 
     private Bitmap croppedBitmap;
     private NDES_Score vertexA, vertexB, vertexC;
@@ -235,6 +235,8 @@ public class NDES_BitmapTriangulation {
 
     public void drawTexture(Canvas canvas, Bitmap.Config config) {
         Matrix matrix = new Matrix();
+        // The crop comes first, since it may move minX or minY to keep inside the bitmap.
+        Bitmap croppedBitmap = createCroppedBitmap(config);
         // Vertex positions relative to the crop origin, mapped onto the base positions. With three
         // point pairs, setPolyToPoly gives an affine warp.
         float m[] = new float[]{
@@ -247,7 +249,6 @@ public class NDES_BitmapTriangulation {
                 vertexB.getBaseX(), vertexB.getBaseY(),
                 vertexC.getBaseX(), vertexC.getBaseY()
         };
-        Bitmap croppedBitmap = createCroppedBitmap(config);
         matrix.setPolyToPoly(m, 0, m2, 0, 3);
         // Enlarges the crop by 3 pixels in each dimension around its centre, so neighbouring
         // triangles overlap slightly at shared edges. A 100-pixel width gives a factor of 1.03.

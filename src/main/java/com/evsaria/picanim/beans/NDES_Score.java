@@ -11,7 +11,7 @@ import android.os.Parcelable;
  * A point that can carry an arrow from its start to its end. The end equals the start for a plain
  * point. The base is a separate reference position.
  */
-public class NDES_Score implements Parcelable {
+public class NDES_Score implements Parcelable, Cloneable {
 
     /**
      * The tb_ponto schema keeps both start and end coordinates. id_projeto must name an existing
@@ -157,13 +157,12 @@ public class NDES_Score implements Parcelable {
     }
 
     public void drawPoint(Canvas canvas, int alpha, float zoom) {
-        fillPaint.setAlpha(alpha);
-
         if (disabled) {
             fillPaint.setColor(Color.GRAY);
         } else {
             fillPaint.setColor(isMidpoint() ? Color.RED : Color.BLUE);
         }
+        fillPaint.setAlpha(alpha);
 
         // With radius 4.8 the dot shrinks as zoom grows but stops at 1.6. Zoom 1 gives 4.8, and
         // zoom 6 gives 1.6 instead of 0.8.
@@ -177,8 +176,6 @@ public class NDES_Score implements Parcelable {
     }
 
     public void drawArrow(Canvas canvas, int alpha, float zoom) {
-        strokePaint.setAlpha(alpha);
-
         if (disabled) {
             strokePaint.setColor(Color.GRAY);
             strokePaint.setStrokeWidth(Math.max(LINE_WIDTH / zoom, LINE_WIDTH / 2f));
@@ -186,6 +183,7 @@ public class NDES_Score implements Parcelable {
             strokePaint.setColor(isMidpoint() ? Color.RED : Color.YELLOW);
             strokePaint.setStrokeWidth(Math.max((LINE_WIDTH / 2f) / zoom, (LINE_WIDTH / 4f)));
         }
+        strokePaint.setAlpha(alpha);
         float sX = getX(),
                 eX = getEndX(),
                 sY = getY(),

@@ -837,6 +837,7 @@ public class NDES_ToolsController implements View.OnClickListener
 						this.strokePaint.setMaskFilter(createBlurFilter(scale));
 
 						//Draw a circle that represents the area to be kept
+						strokePaint.setXfermode( null );
 						canvas.drawCircle(x, y, getBrushSize() * (1f / scale), strokePaint);
 
 						//Draw the area to be kept from the mask

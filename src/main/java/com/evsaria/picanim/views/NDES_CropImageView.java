@@ -231,6 +231,8 @@ public class NDES_CropImageView extends AppCompatImageView implements View.OnTou
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        // There is nothing to drag until a bitmap has given the crop its rectangle.
+        if (cropRect == null) return false;
         int index = event.getActionIndex();
         PointF currentPoint = null;
         float[] pontos = new float[2];
@@ -309,7 +311,7 @@ public class NDES_CropImageView extends AppCompatImageView implements View.OnTou
                         }
                         break;
                     case 3: // bottom-left
-                        if (cropRect.left + dx > 0 && cropRect.bottom + dy <= bitmapOriginal.getHeight() && cropRect.left + dx <= cropRect.right - limitador_x && cropRect.bottom + dy >= cropRect.top + limitador_y) {
+                        if (cropRect.left + dx >= 0 && cropRect.bottom + dy <= bitmapOriginal.getHeight() && cropRect.left + dx <= cropRect.right - limitador_x && cropRect.bottom + dy >= cropRect.top + limitador_y) {
                             cropRect.left += dx;
                             cropRect.bottom += dy;
                         }
