@@ -21,14 +21,15 @@ public class NDES_PIMTutActivity extends AppIntro {
         super.onCreate(savedInstanceState);
 
         // Slides appear in the order addSlide is called. Each slide pairs a title, a description
-        // and an illustration, with title and description in the same bold font.
+        // and an illustration, with title and description in the same bold font, on amber.
+        int amber = ContextCompat.getColor(this, R.color.amber_50);
         SliderPage page2 = new SliderPage();
         page2.setTitle("Motion Tool");
         page2.setTitleTypefaceFontRes(R.font.quicksandbold);
         page2.setDescTypefaceFontRes(R.font.quicksandbold);
         page2.setDescription("Swipe on photo to generate motion in a broad area");
         page2.setImageDrawable(R.drawable.pim_1);
-        page2.setBgColor(ContextCompat.getColor(this, R.color.amber_50));
+        page2.setBgColor(amber);
         addSlide(AppIntroFragment.newInstance(page2));
 
         SliderPage page3 = new SliderPage();
@@ -37,7 +38,7 @@ public class NDES_PIMTutActivity extends AppIntro {
         page3.setDescTypefaceFontRes(R.font.quicksandbold);
         page3.setDescription("Swipe on screen to create chain of motion effects. Motion will be created in the order you put the effects");
         page3.setImageDrawable(R.drawable.pim_2);
-        page3.setBgColor(ContextCompat.getColor(this, R.color.amber_50));
+        page3.setBgColor(amber);
         addSlide(AppIntroFragment.newInstance(page3));
 
         SliderPage page4 = new SliderPage();
@@ -46,7 +47,7 @@ public class NDES_PIMTutActivity extends AppIntro {
         page4.setDescTypefaceFontRes(R.font.quicksandbold);
         page4.setDescription("Stabilize the part of image by carefully placing the dots");
         page4.setImageDrawable(R.drawable.pim_3);
-        page4.setBgColor(ContextCompat.getColor(this, R.color.amber_50));
+        page4.setBgColor(amber);
         addSlide(AppIntroFragment.newInstance(page4));
 
         SliderPage page5 = new SliderPage();
@@ -55,7 +56,7 @@ public class NDES_PIMTutActivity extends AppIntro {
         page5.setDescTypefaceFontRes(R.font.quicksandbold);
         page5.setDescription("Drag to select the created effects in the area of the photo. You can also delete them");
         page5.setImageDrawable(R.drawable.pim_4);
-        page5.setBgColor(ContextCompat.getColor(this, R.color.amber_50));
+        page5.setBgColor(amber);
         addSlide(AppIntroFragment.newInstance(page5));
 
         SliderPage page6 = new SliderPage();
@@ -64,7 +65,7 @@ public class NDES_PIMTutActivity extends AppIntro {
         page6.setDescTypefaceFontRes(R.font.quicksandbold);
         page6.setDescription("Swipe on the screen to select the area which you dont want the effect to be applied");
         page6.setImageDrawable(R.drawable.pim_5);
-        page6.setBgColor(ContextCompat.getColor(this, R.color.amber_50));
+        page6.setBgColor(amber);
         addSlide(AppIntroFragment.newInstance(page6));
 
         SliderPage page7 = new SliderPage();
@@ -73,7 +74,7 @@ public class NDES_PIMTutActivity extends AppIntro {
         page7.setDescTypefaceFontRes(R.font.quicksandbold);
         page7.setDescription("Use the eraser to erase the created filters");
         page7.setImageDrawable(R.drawable.pim_6);
-        page7.setBgColor(ContextCompat.getColor(this, R.color.amber_50));
+        page7.setBgColor(amber);
         addSlide(AppIntroFragment.newInstance(page7));
 
 
