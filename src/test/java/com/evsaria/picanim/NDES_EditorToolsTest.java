@@ -19,7 +19,7 @@ import android.widget.SeekBar;
 
 import com.evsaria.picanim.activites.NDES_ConfigurationActivity;
 import com.evsaria.picanim.activites.NDES_EditActivity;
-import com.evsaria.picanim.beans.NDES_Score;
+import com.evsaria.picanim.beans.NDES_Point;
 import com.evsaria.picanim.controllers.NDES_ToolsController;
 import com.evsaria.picanim.database.NDES_DatabaseHandler;
 
@@ -54,8 +54,8 @@ public class NDES_EditorToolsTest extends NDES_TestSupport {
         return point;
     }
 
-    private List<NDES_Score> scores() {
-        return editor.tempAnimacaoController.delaunay.getScores();
+    private List<NDES_Point> points() {
+        return editor.tempAnimacaoController.delaunay.getPoints();
     }
 
     private void assertAt(float x, float y, float bitmapX, float bitmapY) {
@@ -75,8 +75,8 @@ public class NDES_EditorToolsTest extends NDES_TestSupport {
         editor.findViewById(R.id.btMovimento).performClick();
         drag(image, 100, 120, 180, 150, 4);
 
-        assertEquals(1, scores().size());
-        NDES_Score arrow = scores().get(0);
+        assertEquals(1, points().size());
+        NDES_Point arrow = points().get(0);
         assertFalse(arrow.isMidpoint());
         assertAt(100, 120, arrow.getX(), arrow.getY());
         assertAt(180, 150, arrow.getEndX(), arrow.getEndY());
@@ -97,7 +97,7 @@ public class NDES_EditorToolsTest extends NDES_TestSupport {
 
         drag(image, 10, 180, 310, 180, 60);
 
-        List<NDES_Score> chain = scores();
+        List<NDES_Point> chain = points();
         float spacing = width / editor.tempZoomImageView.getZoomScale();
         assertTrue(chain.size() >= 3);
         for (int i = 1; i < chain.size(); i++) {
@@ -115,9 +115,9 @@ public class NDES_EditorToolsTest extends NDES_TestSupport {
         touch(image, MotionEvent.ACTION_UP, 150, 150);
         assertEquals(View.INVISIBLE, editor.tempLupaImageView.getVisibility());
 
-        assertEquals(1, scores().size());
-        assertTrue(scores().get(0).isMidpoint());
-        assertAt(150, 150, scores().get(0).getX(), scores().get(0).getY());
+        assertEquals(1, points().size());
+        assertTrue(points().get(0).isMidpoint());
+        assertAt(150, 150, points().get(0).getX(), points().get(0).getY());
     }
 
     @Test
@@ -126,19 +126,19 @@ public class NDES_EditorToolsTest extends NDES_TestSupport {
         drag(image, 60, 120, 70, 125, 1);
         drag(image, 100, 140, 110, 145, 1);
         drag(image, 250, 250, 260, 255, 1);
-        NDES_Score kept = scores().get(2);
+        NDES_Point kept = points().get(2);
 
         editor.findViewById(R.id.btSelect).performClick();
         drag(image, 40, 100, 130, 170, 4);
-        assertTrue(scores().get(0).isDisabled() && scores().get(1).isDisabled());
+        assertTrue(points().get(0).isDisabled() && points().get(1).isDisabled());
         assertFalse(kept.isDisabled());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.btDelete).getVisibility());
 
         editor.findViewById(R.id.btDelete).performClick();
-        assertEquals(1, scores().size());
-        assertEquals(kept.getPointId(), scores().get(0).getPointId());
-        assertEquals(1, editor.NDES_project.getScores().size());
-        assertEquals(1, NDES_DatabaseHandler.getInstance(editor).findProjectById(editor.NDES_project.getId()).getScores().size());
+        assertEquals(1, points().size());
+        assertEquals(kept.getPointId(), points().get(0).getPointId());
+        assertEquals(1, editor.NDES_project.getPoints().size());
+        assertEquals(1, NDES_DatabaseHandler.getInstance(editor).findProjectById(editor.NDES_project.getId()).getPoints().size());
     }
 
     @Test
@@ -146,16 +146,16 @@ public class NDES_EditorToolsTest extends NDES_TestSupport {
         editor.findViewById(R.id.btEstabilizar).performClick();
         tap(100, 150);
         tap(200, 150);
-        NDES_Score far = scores().get(1);
+        NDES_Point far = points().get(1);
 
         editor.findViewById(R.id.btSelect).performClick();
         tap(105, 150);
-        assertTrue(scores().get(0).isDisabled());
+        assertTrue(points().get(0).isDisabled());
         assertFalse(far.isDisabled());
 
         editor.findViewById(R.id.btDelete).performClick();
-        assertEquals(1, scores().size());
-        assertEquals(far.getPointId(), scores().get(0).getPointId());
+        assertEquals(1, points().size());
+        assertEquals(far.getPointId(), points().get(0).getPointId());
     }
 
     @Test
@@ -214,8 +214,8 @@ public class NDES_EditorToolsTest extends NDES_TestSupport {
         Matrix zoomed = new Matrix(editor.tempZoomImageView.getImageMatrix());
         drag(image, 120, 150, 200, 210, 4);
         assertEquals(zoomed, editor.tempZoomImageView.getImageMatrix());
-        assertAt(120, 150, scores().get(0).getX(), scores().get(0).getY());
-        assertAt(200, 210, scores().get(0).getEndX(), scores().get(0).getEndY());
+        assertAt(120, 150, points().get(0).getX(), points().get(0).getY());
+        assertAt(200, 210, points().get(0).getEndX(), points().get(0).getEndY());
     }
 
     private void pinch(long downTime, int action, int pointers, float x0, float x1) {

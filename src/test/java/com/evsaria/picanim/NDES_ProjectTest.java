@@ -22,7 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.evsaria.picanim.activites.NDES_EditActivity;
-import com.evsaria.picanim.beans.NDES_Score;
+import com.evsaria.picanim.beans.NDES_Point;
 import com.evsaria.picanim.beans.NDES_project;
 import com.evsaria.picanim.controllers.NDES_ToolsController;
 import com.evsaria.picanim.database.NDES_DatabaseHandler;
@@ -101,11 +101,11 @@ public class NDES_ProjectTest extends NDES_TestSupport {
         touch(image, MotionEvent.ACTION_DOWN, 60, 250);
         touch(image, MotionEvent.ACTION_UP, 60, 250);
         editor.findViewById(R.id.btDelete).performClick();
-        List<NDES_Score> drawn = new ArrayList<>(editor.tempAnimacaoController.delaunay.getScores());
+        List<NDES_Point> drawn = new ArrayList<>(editor.tempAnimacaoController.delaunay.getPoints());
 
         reopen(editor, editor.NDES_project.getId());
 
-        List<NDES_Score> restored = editor.tempAnimacaoController.delaunay.getScores();
+        List<NDES_Point> restored = editor.tempAnimacaoController.delaunay.getPoints();
         assertEquals(drawn.size(), restored.size());
         for (int i = 0; i < drawn.size(); i++) {
             assertEquals(drawn.get(i).getX(), restored.get(i).getX(), 0.01);
@@ -115,14 +115,14 @@ public class NDES_ProjectTest extends NDES_TestSupport {
             assertEquals(drawn.get(i).isMidpoint(), restored.get(i).isMidpoint());
         }
         float[] deleted = toBitmap(editor, 60, 250);
-        for (NDES_Score score : restored) {
-            assertTrue(score.distanceTo(new NDES_Score(deleted[0], deleted[1], true)) > 5);
+        for (NDES_Point point : restored) {
+            assertTrue(point.distanceTo(new NDES_Point(deleted[0], deleted[1], true)) > 5);
         }
     }
 
     @Test
     public void aPointAndItsArrowDrawWithTheAlphaAskedAndAPointClones() throws Exception {
-        NDES_Score arrow = new NDES_Score(10.5f, 20.5f, 50.5f, 20.5f);
+        NDES_Point arrow = new NDES_Point(10.5f, 20.5f, 50.5f, 20.5f);
         Bitmap points = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         arrow.drawPoint(new Canvas(points), 100, 1f);
         assertEquals(100, Color.alpha(points.getPixel(10, 20)), 2);
@@ -130,7 +130,7 @@ public class NDES_ProjectTest extends NDES_TestSupport {
         arrow.drawArrow(new Canvas(arrows), 100, 1f);
         assertEquals(100, Color.alpha(arrows.getPixel(30, 20)), 2);
 
-        NDES_Score copy = arrow.clone();
+        NDES_Point copy = arrow.clone();
         assertEquals(50.5f, copy.getEndX(), 0);
     }
 

@@ -4,19 +4,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import com.evsaria.picanim.beans.NDES_BitmapTriangulation;
-import com.evsaria.picanim.beans.NDES_Score;
+import com.evsaria.picanim.beans.NDES_Point;
 import com.evsaria.picanim.beans.NDES_Vertice;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Builds a triangulation over the bitmap one score at a time. Each score splits the triangle
+ * Builds a triangulation over the bitmap one point at a time. Each point splits the triangle
  * holding it into three, and then flips edges that fail the Delaunay test.
  */
 public class NDES_Delaunay {
 
-    private   List<NDES_Score>                  scores;
+    private   List<NDES_Point>                  points;
     private   List<NDES_BitmapTriangulation>    triangulations;
     private   Bitmap                            bitmap;
 
@@ -24,7 +24,7 @@ public class NDES_Delaunay {
 
         // Copy-on-write lists give each loop a snapshot, so adding or removing triangles
         // mid-iteration never throws ConcurrentModificationException.
-        this.scores         = new CopyOnWriteArrayList<>();
+        this.points         = new CopyOnWriteArrayList<>();
         this.triangulations = new CopyOnWriteArrayList<>();
         this.bitmap         = bitmap;
 
@@ -64,24 +64,24 @@ public class NDES_Delaunay {
 
     public List<NDES_BitmapTriangulation> getTriangulations() { return triangulations; }
 
-    public List<NDES_Score>getScores() {
-        return scores;
+    public List<NDES_Point>getPoints() {
+        return points;
     }
 
     public void rebuild()  {
 
-        // Copy before clearing, since the replay reads this list while addScore appends to
-        // this.scores again.
-        List<NDES_Score> scores = new CopyOnWriteArrayList<>(this.scores);
+        // Copy before clearing, since the replay reads this list while addPoint appends to
+        // this.points again.
+        List<NDES_Point> points = new CopyOnWriteArrayList<>(this.points);
 
         triangulations.clear();
-        this.scores.clear();
+        this.points.clear();
         triangulations.addAll(NDES_BitmapTriangulation.createTriangulations(bitmap));
 
         // Re-inserting in the original order rebuilds the same sequence of splits from a fresh
         // base triangulation.
-        for (NDES_Score score : scores)
-            this.addScore(score);
+        for (NDES_Point point : points)
+            this.addPoint(point);
     }
 
     public void setBitmap(Bitmap bitmap) {
@@ -93,36 +93,36 @@ public class NDES_Delaunay {
 
     }
 
-    public void updateScores() {
+    public void updatePoints() {
 
-        for (NDES_Score score : this.getScores()) {
+        for (NDES_Point point : this.getPoints()) {
 
-            // Midpoints keep their earlier base; only other scores take their current position as
+            // Midpoints keep their earlier base; only other points take their current position as
             // base.
-            if (!score.isMidpoint()) {
-                score.setBase(score.getX(),score.getY());
+            if (!point.isMidpoint()) {
+                point.setBase(point.getX(),point.getY());
             }
         }
     }
 
-    public void removeScores(List<NDES_Score> removedScores) {
+    public void removePoints(List<NDES_Point> removedPoints) {
 
-        scores.removeAll(removedScores);
-        // No triangles are removed piecemeal here; every remaining score is re-inserted.
+        points.removeAll(removedPoints);
+        // No triangles are removed piecemeal here; every remaining point is re-inserted.
         this.rebuild();
 
     }
 
-    public void addScore(final NDES_Score inScore)
+    public void addPoint(final NDES_Point inPoint)
     {
 
-        // The score is recorded even when no triangle contains it; the triangulation then stays
+        // The point is recorded even when no triangle contains it; the triangulation then stays
         // unchanged.
-        scores.add(inScore);
+        points.add(inPoint);
 
         NDES_BitmapTriangulation targetTriangulation = null;
         for (NDES_BitmapTriangulation triangulation : triangulations) {
-            if (triangulation.contains(inScore))
+            if (triangulation.contains(inPoint))
             {
                 targetTriangulation = triangulation;
                 break;
@@ -130,9 +130,9 @@ public class NDES_Delaunay {
         }
 
         if (targetTriangulation != null) {
-            final NDES_BitmapTriangulation ab = new NDES_BitmapTriangulation(bitmap, targetTriangulation.getVertexA(), targetTriangulation.getVertexB(), inScore);
-            final NDES_BitmapTriangulation bc = new NDES_BitmapTriangulation(bitmap, targetTriangulation.getVertexB(), targetTriangulation.getVertexC(), inScore);
-            final NDES_BitmapTriangulation ca = new NDES_BitmapTriangulation(bitmap, targetTriangulation.getVertexC(), targetTriangulation.getVertexA(), inScore);
+            final NDES_BitmapTriangulation ab = new NDES_BitmapTriangulation(bitmap, targetTriangulation.getVertexA(), targetTriangulation.getVertexB(), inPoint);
+            final NDES_BitmapTriangulation bc = new NDES_BitmapTriangulation(bitmap, targetTriangulation.getVertexB(), targetTriangulation.getVertexC(), inPoint);
+            final NDES_BitmapTriangulation ca = new NDES_BitmapTriangulation(bitmap, targetTriangulation.getVertexC(), targetTriangulation.getVertexA(), inPoint);
 
             triangulations.add(ab);
             triangulations.add(bc);
@@ -142,9 +142,9 @@ public class NDES_Delaunay {
             triangulations.remove(targetTriangulation);
 
 
-            legalizeEdge(inScore, ab, new NDES_Vertice(targetTriangulation.getVertexA(), targetTriangulation.getVertexB()));
-            legalizeEdge(inScore, bc, new NDES_Vertice(targetTriangulation.getVertexB(), targetTriangulation.getVertexC()));
-            legalizeEdge(inScore, ca, new NDES_Vertice(targetTriangulation.getVertexC(), targetTriangulation.getVertexA()));
+            legalizeEdge(inPoint, ab, new NDES_Vertice(targetTriangulation.getVertexA(), targetTriangulation.getVertexB()));
+            legalizeEdge(inPoint, bc, new NDES_Vertice(targetTriangulation.getVertexB(), targetTriangulation.getVertexC()));
+            legalizeEdge(inPoint, ca, new NDES_Vertice(targetTriangulation.getVertexC(), targetTriangulation.getVertexA()));
 
         }
 
@@ -153,13 +153,13 @@ public class NDES_Delaunay {
 
     }
 
-    private void legalizeEdge(NDES_Score mPoint, NDES_BitmapTriangulation mTriangle, NDES_Vertice mEdge)
+    private void legalizeEdge(NDES_Point mPoint, NDES_BitmapTriangulation mTriangle, NDES_Vertice mEdge)
     {
         final NDES_BitmapTriangulation neighbor = findNeighbor(mTriangle, mEdge);
 
         if (neighbor != null)
         {
-            final NDES_Score oppositeVertex = neighbor.oppositeVertex(mEdge);
+            final NDES_Point oppositeVertex = neighbor.oppositeVertex(mEdge);
             final double angle = mTriangle.angle(mEdge) + neighbor.angle(mEdge);
 
             // An edge is flipped when the opposite vertex lies beyond it, or when the two angles
@@ -168,8 +168,8 @@ public class NDES_Delaunay {
             {
                 final List<NDES_BitmapTriangulation> flipped = flipEdge(neighbor, mTriangle);
                 final NDES_Vertice neighborEdge = new NDES_Vertice(mPoint, oppositeVertex);
-                final NDES_Score leftPoint = flipped.get(0).oppositeVertex(neighborEdge);
-                final NDES_Score rightPoint = flipped.get(1).oppositeVertex(neighborEdge);
+                final NDES_Point leftPoint = flipped.get(0).oppositeVertex(neighborEdge);
+                final NDES_Point rightPoint = flipped.get(1).oppositeVertex(neighborEdge);
 
                 final NDES_Vertice newEdgeA = new NDES_Vertice(leftPoint, oppositeVertex);
                 final NDES_Vertice newEdgeB = new NDES_Vertice(oppositeVertex, rightPoint);
@@ -182,7 +182,7 @@ public class NDES_Delaunay {
         }
     }
 
-    private boolean isCovered(NDES_BitmapTriangulation mTriangle, NDES_Score point)
+    private boolean isCovered(NDES_BitmapTriangulation mTriangle, NDES_Point point)
     {
         return mTriangle.isBeyondEdge(point);
     }
@@ -210,8 +210,8 @@ public class NDES_Delaunay {
         B.resetCache();
 
         final NDES_Vertice flipEdge = A.sharedEdge(B);
-        final NDES_Score noneSharedPointA = A.oppositeVertex(flipEdge);
-        final NDES_Score noneSharedPointB = B.oppositeVertex(flipEdge);
+        final NDES_Point noneSharedPointA = A.oppositeVertex(flipEdge);
+        final NDES_Point noneSharedPointB = B.oppositeVertex(flipEdge);
         // Both new triangles share the edge between the two unshared points, replacing the old
         // shared edge.
         final NDES_BitmapTriangulation AA = new NDES_BitmapTriangulation(bitmap, noneSharedPointA, flipEdge.start, noneSharedPointB);

@@ -66,7 +66,7 @@ import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.evsaria.picanim.R;
-import com.evsaria.picanim.beans.NDES_Score;
+import com.evsaria.picanim.beans.NDES_Point;
 import com.evsaria.picanim.beans.NDES_project;
 import com.evsaria.picanim.controllers.NDES_AnimacaoController;
 import com.evsaria.picanim.controllers.NDES_HistoryController;
@@ -89,7 +89,7 @@ public class NDES_EditActivity extends AppCompatActivity {
     private Dialog loadingDialog;
     private Dialog backDialogView;
     ImageView backBtn;
-    public NDES_Score tempScore;
+    public NDES_Point tempPoint;
     private Dialog adDialog;
 
     public interface PermissionListener {
@@ -139,7 +139,7 @@ public class NDES_EditActivity extends AppCompatActivity {
     /**
      * Holds the segments created during the current sequence gesture in mode 5.
      */
-    public List<NDES_Score> copyOnWriteArrayList = new CopyOnWriteArrayList<>();
+    public List<NDES_Point> copyOnWriteArrayList = new CopyOnWriteArrayList<>();
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -408,15 +408,15 @@ public class NDES_EditActivity extends AppCompatActivity {
 
             @Override
             public void onDeleteSelected() {
-                List<NDES_Score> selScores = tempAnimacaoController.getSelectedScores();
+                List<NDES_Point> selPoints = tempAnimacaoController.getSelectedPoints();
                 // Delete does nothing to the data when the selection is null or empty. The toolbar
                 // is reset either way.
-                if (selScores != null && !selScores.isEmpty()) {
-                    NDES_project.deleteScores(tempDatabaseHandler, selScores);
+                if (selPoints != null && !selPoints.isEmpty()) {
+                    NDES_project.deletePoints(tempDatabaseHandler, selPoints);
                     tempAnimacaoController.reselect();
-                    // Deleted scores are pushed with false, whereas newly added scores are pushed
+                    // Deleted points are pushed with false, whereas newly added points are pushed
                     // with true.
-                    tempHistoryController.pushScores(selScores, false);
+                    tempHistoryController.pushPoints(selPoints, false);
                 }
                 tempToolsController.setFabVisible(false);
                 tempZoomImageView.setZoomAtivado(false);
@@ -468,11 +468,11 @@ public class NDES_EditActivity extends AppCompatActivity {
                                 float scaledX = coords[0];
                                 float scaledY = coords[1];
 
-                                // This is a zero-length score at the current touch point. Area
+                                // This is a zero-length point at the current touch point. Area
                                 // selection uses it as the moving corner, sequence mode uses it as
                                 // the distance target, and mode 2 uses it as the highlighted or
                                 // inserted point.
-                                NDES_Score lupaScore = new NDES_Score(scaledX, scaledY, true);
+                                NDES_Point lupaPoint = new NDES_Point(scaledX, scaledY, true);
                                 tempToolsController.setSeekBarVisible(true);
                                 tempToolsController.setSubToolbarVisible(false);
                                 Paint lupaPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -490,21 +490,21 @@ public class NDES_EditActivity extends AppCompatActivity {
                                     touchX = scaledX;
                                     touchY = scaledY;
 
-                                    // Created for every mode so tempScore is never left from a
+                                    // Created for every mode so tempPoint is never left from a
                                     // previous gesture. Mode 4 keeps it as the fixed anchor
                                     // corner, while modes 1 and 5 replace it with a non-point
-                                    // score.
-                                    tempScore = new NDES_Score(touchX, touchY, true);
+                                    // point.
+                                    tempPoint = new NDES_Point(touchX, touchY, true);
 
                                     switch (tempToolsController.getMode()) {
                                         case 1:
-                                            tempScore = new NDES_Score(touchX, touchY, false);
-                                            // The contains check keeps a second score at the same
+                                            tempPoint = new NDES_Point(touchX, touchY, false);
+                                            // The contains check keeps a second point at the same
                                             // start point out of both the database and the
                                             // animation.
-                                            if (!tempAnimacaoController.contains(tempScore)) {
-                                                NDES_project.insertScore(tempDatabaseHandler, tempScore);
-                                                tempAnimacaoController.addScore(tempScore);
+                                            if (!tempAnimacaoController.contains(tempPoint)) {
+                                                NDES_project.insertPoint(tempDatabaseHandler, tempPoint);
+                                                tempAnimacaoController.addPoint(tempPoint);
                                             }
                                             break;
                                         case 4:
@@ -538,15 +538,15 @@ public class NDES_EditActivity extends AppCompatActivity {
                                             tempLupaImageView.setVisibility(View.VISIBLE);
                                             break;
                                         case 5:
-                                            tempScore = new NDES_Score(touchX, touchY, false);
-                                            if (!tempAnimacaoController.contains(tempScore)) {
-                                                NDES_project.insertScore(tempDatabaseHandler, tempScore);
-                                                tempAnimacaoController.addScore(tempScore);
+                                            tempPoint = new NDES_Point(touchX, touchY, false);
+                                            if (!tempAnimacaoController.contains(tempPoint)) {
+                                                NDES_project.insertPoint(tempDatabaseHandler, tempPoint);
+                                                tempAnimacaoController.addPoint(tempPoint);
                                                 // A fresh list is started for each sequence gesture,
                                                 // so ACTION_UP can push every segment of one stroke
                                                 // as a single history entry.
                                                 copyOnWriteArrayList = new CopyOnWriteArrayList<>();
-                                                copyOnWriteArrayList.add(tempScore);
+                                                copyOnWriteArrayList.add(tempPoint);
                                             }
                                             break;
                                         case 2:
@@ -554,7 +554,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                                             refreshDisplayedImage();
                                             tempLupaImageView.setPosicaoLupaMove(scaledX, scaledY);
                                             tempLupaImageView.setVisibility(View.VISIBLE);
-                                            tempAnimacaoController.setHighlightScore(lupaScore);
+                                            tempAnimacaoController.setHighlightPoint(lupaPoint);
                                             break;
 
                                     }
@@ -570,42 +570,42 @@ public class NDES_EditActivity extends AppCompatActivity {
 
                                         switch (tempToolsController.getMode()) {
                                             case 1:
-                                                tempScore.setEnd(scaledX, scaledY);
+                                                tempPoint.setEnd(scaledX, scaledY);
                                                 break;
                                             case 4:
                                                 // The inverse zoom is passed so the selection
                                                 // tolerance stays constant on screen. The FAB, which
                                                 // leads to delete, is only shown while something is
                                                 // selected.
-                                                tempToolsController.selectArea(tempScore, lupaScore, 1.0f / tempZoomImageView.getZoomScale());
+                                                tempToolsController.selectArea(tempPoint, lupaPoint, 1.0f / tempZoomImageView.getZoomScale());
                                                 if (tempAnimacaoController.hasSelected())
                                                     tempToolsController.setFabVisible(true);
                                                 else
                                                     tempToolsController.setFabVisible(false);
                                                 break;
                                             case 5:
-                                                tempScore.setEnd(scaledX, scaledY);
+                                                tempPoint.setEnd(scaledX, scaledY);
                                                 // A segment is closed and a new one is started once
                                                 // the finger has moved one sequence width from the
                                                 // segment start. The width is divided by the zoom so
                                                 // the on-screen spacing stays the same. For example,
                                                 // a width of 40 at zoom 2 gives 20 bitmap pixels.
-                                                if (tempScore.distanceTo(lupaScore) >= (tempToolsController.getSequenceWidth() / tempZoomImageView.getZoomScale())) {
+                                                if (tempPoint.distanceTo(lupaPoint) >= (tempToolsController.getSequenceWidth() / tempZoomImageView.getZoomScale())) {
                                                     // The finished segment is written with its final end
                                                     // point before the next one begins at the current
                                                     // touch.
-                                                    NDES_project.updateScore(tempDatabaseHandler, tempScore);
-                                                    tempScore = new NDES_Score(scaledX, scaledY, false);
-                                                    NDES_project.insertScore(tempDatabaseHandler, tempScore);
-                                                    tempAnimacaoController.addScore(tempScore);
-                                                    copyOnWriteArrayList.add(tempScore);
+                                                    NDES_project.updatePoint(tempDatabaseHandler, tempPoint);
+                                                    tempPoint = new NDES_Point(scaledX, scaledY, false);
+                                                    NDES_project.insertPoint(tempDatabaseHandler, tempPoint);
+                                                    tempAnimacaoController.addPoint(tempPoint);
+                                                    copyOnWriteArrayList.add(tempPoint);
                                                 }
                                                 break;
                                             case 2:
                                                 moveLupaAwayFromTouch(event.getX(), event.getY());
                                                 refreshDisplayedImage();
                                                 tempLupaImageView.setPosicaoLupaMove(scaledX, scaledY);
-                                                tempAnimacaoController.setHighlightScore(lupaScore);
+                                                tempAnimacaoController.setHighlightPoint(lupaPoint);
                                                 break;
                                             case 3:
                                                 moveLupaAwayFromTouch(event.getX(), event.getY());
@@ -628,29 +628,29 @@ public class NDES_EditActivity extends AppCompatActivity {
                                     tempLupaImageView.setVisibility(View.INVISIBLE);
                                     switch (tempToolsController.getMode()) {
                                         case 1:
-                                            tempScore.setEnd(scaledX, scaledY);
-                                            NDES_project.updateScore(tempDatabaseHandler, tempScore);
-                                            tempHistoryController.pushScore(tempScore, true);
+                                            tempPoint.setEnd(scaledX, scaledY);
+                                            NDES_project.updatePoint(tempDatabaseHandler, tempPoint);
+                                            tempHistoryController.pushPoint(tempPoint, true);
                                             break;
                                         case 4:
-                                            tempToolsController.selectArea(tempScore, lupaScore, 1.0f / tempZoomImageView.getZoomScale());
+                                            tempToolsController.selectArea(tempPoint, lupaPoint, 1.0f / tempZoomImageView.getZoomScale());
                                             tempToolsController.setRectVisible(false);
                                             break;
                                         case 5:
-                                            tempScore.setEnd(scaledX, scaledY);
-                                            NDES_project.updateScore(tempDatabaseHandler, tempScore);
+                                            tempPoint.setEnd(scaledX, scaledY);
+                                            NDES_project.updatePoint(tempDatabaseHandler, tempPoint);
                                             // All segments from this gesture go into history
                                             // together, so one undo removes the whole sequence.
-                                            tempHistoryController.pushScores(copyOnWriteArrayList, true);
+                                            tempHistoryController.pushPoints(copyOnWriteArrayList, true);
                                             break;
                                         case 2:
                                             // In mode 2 the point is only persisted and added on
                                             // release. During the drag it is shown through
-                                            // setHighlightScore, which is then cleared.
-                                            NDES_project.insertScore(tempDatabaseHandler, lupaScore);
-                                            tempAnimacaoController.addScore(lupaScore);
-                                            tempHistoryController.pushScore(lupaScore, true);
-                                            tempAnimacaoController.setHighlightScore((NDES_Score) null);
+                                            // setHighlightPoint, which is then cleared.
+                                            NDES_project.insertPoint(tempDatabaseHandler, lupaPoint);
+                                            tempAnimacaoController.addPoint(lupaPoint);
+                                            tempHistoryController.pushPoint(lupaPoint, true);
+                                            tempAnimacaoController.setHighlightPoint((NDES_Point) null);
                                             break;
                                         case 3:
                                             tempToolsController.setCircleVisible(false);

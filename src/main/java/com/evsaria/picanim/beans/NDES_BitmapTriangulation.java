@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class NDES_BitmapTriangulation implements Cloneable {
 
     private Bitmap croppedBitmap;
-    private NDES_Score vertexA, vertexB, vertexC;
+    private NDES_Point vertexA, vertexB, vertexC;
     public static float dashLength = 8f;
     private Bitmap sourceBitmap;
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -37,7 +37,7 @@ public class NDES_BitmapTriangulation implements Cloneable {
     private float cropWidth;
     private float cropHeight;
 
-    public NDES_BitmapTriangulation(Bitmap sourceBitmap, NDES_Score vertexA, NDES_Score vertexB, NDES_Score vertexC) {
+    public NDES_BitmapTriangulation(Bitmap sourceBitmap, NDES_Point vertexA, NDES_Point vertexB, NDES_Point vertexC) {
         this.sourceBitmap = sourceBitmap;
         bitmapShader = new BitmapShader(sourceBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         paint.setFilterBitmap(true);
@@ -47,7 +47,7 @@ public class NDES_BitmapTriangulation implements Cloneable {
         this.vertexA = vertexA;
         this.vertexB = vertexB;
         this.vertexC = vertexC;
-        NDES_Score vertices[] = {this.vertexA, this.vertexB, this.vertexC};
+        NDES_Point vertices[] = {this.vertexA, this.vertexB, this.vertexC};
         // Bounding box of the three vertices; maxX and maxY start at 0, so they never go below 0.
         for (int i = 0; i < 3; i++) {
             minX = minX < vertices[i].getX() ? minX : vertices[i].getX();
@@ -93,11 +93,11 @@ public class NDES_BitmapTriangulation implements Cloneable {
         ArrayList<NDES_BitmapTriangulation> triangulations = new ArrayList<>();
         int orientation = sourceBitmap.getWidth() / sourceBitmap.getHeight();
         float margin = 0.1f * sourceBitmap.getWidth();
-        NDES_Score vertexA, vertexB, vertexC, vertexD;
-        vertexA = new NDES_Score(-1 * margin, -1 * margin, true);
-        vertexB = new NDES_Score(sourceBitmap.getWidth() + margin, -1 * margin, true);
-        vertexC = new NDES_Score(sourceBitmap.getWidth() + margin, sourceBitmap.getHeight() + margin, true);
-        vertexD = new NDES_Score(-1 * margin, sourceBitmap.getHeight() + margin, true);
+        NDES_Point vertexA, vertexB, vertexC, vertexD;
+        vertexA = new NDES_Point(-1 * margin, -1 * margin, true);
+        vertexB = new NDES_Point(sourceBitmap.getWidth() + margin, -1 * margin, true);
+        vertexC = new NDES_Point(sourceBitmap.getWidth() + margin, sourceBitmap.getHeight() + margin, true);
+        vertexD = new NDES_Point(-1 * margin, sourceBitmap.getHeight() + margin, true);
         NDES_BitmapTriangulation triangularization1 = new NDES_BitmapTriangulation(sourceBitmap, vertexA, vertexB, vertexC);
         NDES_BitmapTriangulation triangularization2 = new NDES_BitmapTriangulation(sourceBitmap, vertexC, vertexD, vertexA);
         triangularization1.setHidden(true);
@@ -115,20 +115,20 @@ public class NDES_BitmapTriangulation implements Cloneable {
         paint.setShader(bitmapShader);
     }
 
-    public boolean hasEdge(NDES_Score vertex1, NDES_Score vertex2) {
+    public boolean hasEdge(NDES_Point vertex1, NDES_Point vertex2) {
         return hasVertex(vertex1) && hasVertex(vertex2);
     }
 
-    public boolean hasVertex(NDES_Score vertex) {
+    public boolean hasVertex(NDES_Point vertex) {
         return vertex.equals(vertexA) || vertex.equals(vertexB) || vertex.equals(vertexC);
     }
 
-    public boolean isBeyondEdge(NDES_Score score) {
-        if (score == null)
+    public boolean isBeyondEdge(NDES_Point point) {
+        if (point == null)
             return false;
-        NDES_Score center = circumcenter();
-        float scoreDistanceToCircumcenter = vertexA.distanceTo(center);
-        return score.isWithinDistance(center, scoreDistanceToCircumcenter);
+        NDES_Point center = circumcenter();
+        float pointDistanceToCircumcenter = vertexA.distanceTo(center);
+        return point.isWithinDistance(center, pointDistanceToCircumcenter);
     }
 
     /**
@@ -145,7 +145,7 @@ public class NDES_BitmapTriangulation implements Cloneable {
         return null;
     }
 
-    public NDES_Score oppositeVertex(NDES_Vertice vertice) {
+    public NDES_Point oppositeVertex(NDES_Vertice vertice) {
         if (!vertexA.equals(vertice.start) && !vertexA.equals(vertice.end))
             return vertexA;
         else if (!vertexB.equals(vertice.start) && !vertexB.equals(vertice.end))
@@ -158,7 +158,7 @@ public class NDES_BitmapTriangulation implements Cloneable {
     public double angle(NDES_Vertice vertice) {
         float startSlope = 0;
         float endSlope = 0;
-        NDES_Score opposite = oppositeVertex(vertice);
+        NDES_Point opposite = oppositeVertex(vertice);
         if (opposite != null) {
             startSlope = Math.abs(new NDES_Vertice(opposite, vertice.start).slope());
             endSlope = Math.abs(new NDES_Vertice(opposite, vertice.end).slope());
@@ -173,9 +173,9 @@ public class NDES_BitmapTriangulation implements Cloneable {
      * Intersects the perpendicular bisectors of AB and BC, with y = m*x + b and x = (b1 - b2) /
      * (m2 - m1).
      */
-    public NDES_Score circumcenter() {
-        NDES_Score e1Midpoint = vertexA.midpointWith(vertexB);
-        NDES_Score e2Midpoint = vertexB.midpointWith(vertexC);
+    public NDES_Point circumcenter() {
+        NDES_Point e1Midpoint = vertexA.midpointWith(vertexB);
+        NDES_Point e2Midpoint = vertexB.midpointWith(vertexC);
         float e1PerpendicularBisectorSlope = -1 / vertexA.slopeTo(vertexB);
         // A horizontal edge has slope 0, so -1/0 is infinite; in that case the bisector of CA is
         // used instead.
@@ -192,14 +192,14 @@ public class NDES_BitmapTriangulation implements Cloneable {
         float e2B = e2Midpoint.getY() - e2Midpoint.getX() * e2PerpendicularBisectorSlope;
         float x = (e1B - e2B) / (e2PerpendicularBisectorSlope - e1PerpendicularBisectorSlope);
         float y = e1PerpendicularBisectorSlope * x + e1B;
-        return new NDES_Score(x, y, true);
+        return new NDES_Point(x, y, true);
     }
 
     public boolean allVisible() {
         return vertexA.isMidpoint() && vertexB.isMidpoint() && vertexC.isMidpoint();
     }
 
-    private void drawEdge(Canvas canvas, NDES_Score vertice1, NDES_Score vertice2, boolean strokeIfPoints) {
+    private void drawEdge(Canvas canvas, NDES_Point vertice1, NDES_Point vertice2, boolean strokeIfPoints) {
         if (vertice1.isMidpoint() && vertice2.isMidpoint()) {
             canvas.drawLine(vertice1.getX(), vertice1.getY(), vertice2.getX(), vertice2.getY(), fillPaint);
         } else if (strokeIfPoints)
@@ -300,12 +300,12 @@ public class NDES_BitmapTriangulation implements Cloneable {
         return croppedBitmap;
     }
 
-    private float crossProduct(NDES_Score target, NDES_Score vertice1, NDES_Score vertice2) {
+    private float crossProduct(NDES_Point target, NDES_Point vertice1, NDES_Point vertice2) {
         return (target.getX() - vertice2.getX()) * (vertice1.getY() - vertice2.getY()) - (vertice1.getX() - vertice2.getX()) * (target.getY() - vertice2.getY());
     }
 
     // The point is inside when it lies on the same side of all three edges.
-    public boolean contains(NDES_Score target) {
+    public boolean contains(NDES_Point target) {
         boolean side1, side2, side3;
         side1 = crossProduct(target, vertexA, vertexB) < 0;
         side2 = crossProduct(target, vertexB, vertexC) < 0;
@@ -315,15 +315,15 @@ public class NDES_BitmapTriangulation implements Cloneable {
         return side1 == side2 && side2 == side3;
     }
 
-    public NDES_Score getVertexA() {
+    public NDES_Point getVertexA() {
         return vertexA;
     }
 
-    public NDES_Score getVertexB() {
+    public NDES_Point getVertexB() {
         return vertexB;
     }
 
-    public NDES_Score getVertexC() {
+    public NDES_Point getVertexC() {
         return vertexC;
     }
 

@@ -1,10 +1,10 @@
 package com.evsaria.picanim.beans;
 
 public class NDES_Vertice {
-    public NDES_Score start;
-    public NDES_Score end;
+    public NDES_Point start;
+    public NDES_Point end;
 
-    public NDES_Vertice(NDES_Score start, NDES_Score end) {
+    public NDES_Vertice(NDES_Point start, NDES_Point end) {
         this.start = start;
         this.end = end;
     }
@@ -19,7 +19,7 @@ public class NDES_Vertice {
     @Override
     public boolean equals(Object o) {
         // Direction does not matter: each end of o must equal either end of this, per
-        // NDES_Score.equals. So reversed edges are equal.
+        // NDES_Point.equals. So reversed edges are equal.
         NDES_Vertice v = (NDES_Vertice) o;
 
         boolean startDiff = false;

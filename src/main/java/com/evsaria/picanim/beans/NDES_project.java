@@ -47,7 +47,7 @@ public class NDES_project implements Parcelable {
     private int duration = 10000;
     private int maxWidth;
     private Rect cropRect;
-    private List<NDES_Score> scores = new ArrayList<>();
+    private List<NDES_Point> points = new ArrayList<>();
 
     public NDES_project(String name, Bitmap bitmap, String imagePath) {
         this.name = name;
@@ -108,16 +108,16 @@ public class NDES_project implements Parcelable {
                 cropRect = cursor.isNull(2) ? null : new Rect(cursor.getInt(2), cursor.getInt(3), cursor.getInt(4), cursor.getInt(5));
             }
         }
-        scores = new ArrayList<>();
+        points = new ArrayList<>();
         try (Cursor cursor = db.getReadableDatabase().query("tb_ponto",
                 new String[]{"id", "xInit", "yInit", "xFim", "yFim", "estatico"},
                 "id_projeto = ?", args, null, null, "id")) {
             while (cursor.moveToNext()) {
-                NDES_Score score = cursor.getInt(5) == 1
-                        ? new NDES_Score(cursor.getFloat(1), cursor.getFloat(2), true)
-                        : new NDES_Score(cursor.getFloat(1), cursor.getFloat(2), cursor.getFloat(3), cursor.getFloat(4));
-                score.setPointId(cursor.getLong(0));
-                scores.add(score);
+                NDES_Point point = cursor.getInt(5) == 1
+                        ? new NDES_Point(cursor.getFloat(1), cursor.getFloat(2), true)
+                        : new NDES_Point(cursor.getFloat(1), cursor.getFloat(2), cursor.getFloat(3), cursor.getFloat(4));
+                point.setPointId(cursor.getLong(0));
+                points.add(point);
             }
         }
     }
@@ -158,45 +158,45 @@ public class NDES_project implements Parcelable {
     /**
      * Stores a point drawn in the editor's space and gives it its id.
      */
-    public void insertScore(NDES_DatabaseHandler db, NDES_Score score) {
-        NDES_Score stored = score.scale(getQuality());
+    public void insertPoint(NDES_DatabaseHandler db, NDES_Point point) {
+        NDES_Point stored = point.scale(getQuality());
         ContentValues values = pointValues(stored);
         values.put("id_projeto", id);
         long pointId = db.getWritableDatabase().insert("tb_ponto", null, values);
-        score.setPointId(pointId);
+        point.setPointId(pointId);
         stored.setPointId(pointId);
-        scores.add(stored);
+        points.add(stored);
     }
 
-    public void updateScore(NDES_DatabaseHandler db, NDES_Score score) {
-        NDES_Score stored = score.scale(getQuality());
+    public void updatePoint(NDES_DatabaseHandler db, NDES_Point point) {
+        NDES_Point stored = point.scale(getQuality());
         db.getWritableDatabase().update("tb_ponto", pointValues(stored), "id = ?",
-                new String[]{String.valueOf(score.getPointId())});
-        for (int i = 0; i < scores.size(); i++) {
-            if (scores.get(i).getPointId() == score.getPointId()) {
-                scores.set(i, stored);
+                new String[]{String.valueOf(point.getPointId())});
+        for (int i = 0; i < points.size(); i++) {
+            if (points.get(i).getPointId() == point.getPointId()) {
+                points.set(i, stored);
             }
         }
     }
 
-    public void deleteScores(NDES_DatabaseHandler db, List<NDES_Score> deleted) {
-        for (NDES_Score score : deleted) {
-            db.getWritableDatabase().delete("tb_ponto", "id = ?", new String[]{String.valueOf(score.getPointId())});
-            for (int i = scores.size() - 1; i >= 0; i--) {
-                if (scores.get(i).getPointId() == score.getPointId()) {
-                    scores.remove(i);
+    public void deletePoints(NDES_DatabaseHandler db, List<NDES_Point> deleted) {
+        for (NDES_Point point : deleted) {
+            db.getWritableDatabase().delete("tb_ponto", "id = ?", new String[]{String.valueOf(point.getPointId())});
+            for (int i = points.size() - 1; i >= 0; i--) {
+                if (points.get(i).getPointId() == point.getPointId()) {
+                    points.remove(i);
                 }
             }
         }
     }
 
-    private static ContentValues pointValues(NDES_Score score) {
+    private static ContentValues pointValues(NDES_Point point) {
         ContentValues values = new ContentValues();
-        values.put("xInit", score.getX());
-        values.put("yInit", score.getY());
-        values.put("xFim", score.getEndX());
-        values.put("yFim", score.getEndY());
-        values.put("estatico", score.isMidpoint() ? 1 : 0);
+        values.put("xInit", point.getX());
+        values.put("yInit", point.getY());
+        values.put("xFim", point.getEndX());
+        values.put("yFim", point.getEndY());
+        values.put("estatico", point.isMidpoint() ? 1 : 0);
         return values;
     }
 
@@ -238,8 +238,8 @@ public class NDES_project implements Parcelable {
         this.previewBitmap = previewBitmap;
     }
 
-    public List<NDES_Score> getScores() {
-        return scores;
+    public List<NDES_Point> getPoints() {
+        return points;
     }
 
     public int getDuration() {

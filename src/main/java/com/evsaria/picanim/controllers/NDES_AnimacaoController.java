@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.evsaria.picanim.Delaunay.NDES_Delaunay;
 import com.evsaria.picanim.beans.NDES_BitmapTriangulation;
-import com.evsaria.picanim.beans.NDES_Score;
+import com.evsaria.picanim.beans.NDES_Point;
 import com.evsaria.picanim.beans.NDES_project;
 
 import java.util.LinkedList;
@@ -38,7 +38,7 @@ public class NDES_AnimacaoController {
     private Paint paint;
     private Bitmap scaledBitmap;
     private Canvas canvas;
-    private NDES_Score highlightScore;
+    private NDES_Point highlightPoint;
     private CountDownTimer timer;
     // The layers that prepareFrames builds and renderFrameAt draws from.
     private Bitmap.Config config;
@@ -101,10 +101,10 @@ public class NDES_AnimacaoController {
         }
 
         delaunay = new NDES_Delaunay(scaledBitmap);
-        for (NDES_Score e : project.getScores()) {
-            // Stored scores are multiplied by 1 / getQuality() to match the scaled bitmap's
+        for (NDES_Point e : project.getPoints()) {
+            // Stored points are multiplied by 1 / getQuality() to match the scaled bitmap's
             // coordinates.
-            delaunay.addScore(e.scale(1 / project.getQuality()));
+            delaunay.addPoint(e.scale(1 / project.getQuality()));
         }
     }
 
@@ -112,22 +112,22 @@ public class NDES_AnimacaoController {
         // Drawing happens on a copy, so scaledBitmap stays unmarked for later renders and
         // animation.
         Bitmap r = scaledBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        delaunay.updateScores();
+        delaunay.updatePoints();
         canvas = new Canvas(r);
         if (drawWireframe) {
             for (NDES_BitmapTriangulation p : delaunay.getTriangulations()) {
                 p.draw(canvas, scale);
             }
         }
-        for (NDES_Score e : delaunay.getScores()) {
+        for (NDES_Point e : delaunay.getPoints()) {
             if (!e.isMidpoint()) {
                 e.drawArrow(canvas, 255, scale);
             }
             e.drawPoint(canvas, 255, scale);
         }
         // Drawn last so the highlighted point sits on top of all other points.
-        if (highlightScore != null) {
-            highlightScore.drawPoint(canvas, 255, scale);
+        if (highlightPoint != null) {
+            highlightPoint.drawPoint(canvas, 255, scale);
         }
         return r;
     }
@@ -280,28 +280,28 @@ public class NDES_AnimacaoController {
     }
 
     public void forEachPoint(IteradorDePonto loop) {
-        for (NDES_Score e : delaunay.getScores()) {
+        for (NDES_Point e : delaunay.getPoints()) {
             loop.visit(e);
         }
     }
 
     /**
-     * Builds a new list of the scores whose isDisabled() is true, in triangulation order.
+     * Builds a new list of the points whose isDisabled() is true, in triangulation order.
      */
-    public List<NDES_Score> getSelectedScores() {
-        LinkedList<NDES_Score> scores = new LinkedList<NDES_Score>();
-        for (NDES_Score aScore : delaunay.getScores()) {
-            if (aScore.isDisabled()) {
-                scores.add(aScore);
+    public List<NDES_Point> getSelectedPoints() {
+        LinkedList<NDES_Point> points = new LinkedList<NDES_Point>();
+        for (NDES_Point aPoint : delaunay.getPoints()) {
+            if (aPoint.isDisabled()) {
+                points.add(aPoint);
             }
         }
-        return scores;
+        return points;
     }
 
-    public boolean contains(NDES_Score score) {
-        for (NDES_Score aScore : delaunay.getScores()) {
+    public boolean contains(NDES_Point point) {
+        for (NDES_Point aPoint : delaunay.getPoints()) {
             // Matching uses equals, not identity.
-            if (aScore.equals(score)) {
+            if (aPoint.equals(point)) {
                 return true;
             }
         }
@@ -309,8 +309,8 @@ public class NDES_AnimacaoController {
     }
 
     public boolean hasSelected() {
-        for (NDES_Score aScore : delaunay.getScores()) {
-            if (aScore.isDisabled()) {
+        for (NDES_Point aPoint : delaunay.getPoints()) {
+            if (aPoint.isDisabled()) {
                 return true;
             }
         }
@@ -318,22 +318,22 @@ public class NDES_AnimacaoController {
     }
 
     /**
-     * Removes every score for which isDisabled() is true from the triangulation.
+     * Removes every point for which isDisabled() is true from the triangulation.
      */
     public void reselect() {
-        setSelection(getSelectedScores());
+        setSelection(getSelectedPoints());
     }
 
-    public void setSelection(List<NDES_Score> selectedScores) {
-        delaunay.removeScores(selectedScores);
+    public void setSelection(List<NDES_Point> selectedPoints) {
+        delaunay.removePoints(selectedPoints);
     }
 
-    public void setHighlightScore(NDES_Score highlightScore) {
-        this.highlightScore = highlightScore;
+    public void setHighlightPoint(NDES_Point highlightPoint) {
+        this.highlightPoint = highlightPoint;
     }
 
-    public void addScore(NDES_Score score) {
-        delaunay.addScore(score);
+    public void addPoint(NDES_Point point) {
+        delaunay.addPoint(point);
     }
 
     public void setDuration(int durationMillis) {
@@ -345,7 +345,7 @@ public class NDES_AnimacaoController {
     }
 
     public static interface IteradorDePonto {
-        void visit(NDES_Score e);
+        void visit(NDES_Point e);
     }
 
 }

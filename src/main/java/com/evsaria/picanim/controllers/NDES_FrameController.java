@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 
 import com.evsaria.picanim.Delaunay.NDES_Delaunay;
 import com.evsaria.picanim.beans.NDES_BitmapTriangulation;
-import com.evsaria.picanim.beans.NDES_Score;
+import com.evsaria.picanim.beans.NDES_Point;
 
 /**
  * Controla as informações dos frames usados na divisão da imagem usando Delaunay.
@@ -57,7 +57,7 @@ public class NDES_FrameController {
         int numFrames = (int) Math.ceil(duration * frameRate / 1000f);
         int elapsedFrames = (int) Math.ceil(elapsedMilliseconds * frameRate / 1000f);
 
-        for (NDES_Score e : delaunay.getScores()) {
+        for (NDES_Point e : delaunay.getPoints()) {
             if (!e.isMidpoint()) {
                 // The start point mirrors the end through (x, y), so the base slides linearly from
                 // 2x-endX to endX. For x=100 and endX=120 it goes from 80 to 120 and passes 100 at

@@ -2,7 +2,7 @@ package com.evsaria.picanim.controllers;
 
 import android.graphics.Bitmap;
 
-import com.evsaria.picanim.beans.NDES_Score;
+import com.evsaria.picanim.beans.NDES_Point;
 
 import java.util.List;
 import java.util.Stack;
@@ -51,11 +51,11 @@ public class NDES_HistoryController {
 
     /***
      * Adiciona um objeto de ponto de imagem à stack de controle de undo
-     * @param score Point Object
+     * @param point Point Object
      * @param Adicionado indica se o ponto foi adicionado
      */
-    public void pushScore(NDES_Score score, boolean Adicionado) {
-        undoStack.push(new ObjetoHistoria(count, score, Adicionado));
+    public void pushPoint(NDES_Point point, boolean Adicionado) {
+        undoStack.push(new ObjetoHistoria(count, point, Adicionado));
         // A new action invalidates everything that could be redone.
         redoStack.clear();
         trimHistory();
@@ -66,10 +66,10 @@ public class NDES_HistoryController {
      * Adiciona objetos de ponto de imagem à stack de controle de undo
      * @param Adicionado indica se os pontos foram adicionados
      */
-    public void pushScores(List<NDES_Score> scores, boolean Adicionado) {
+    public void pushPoints(List<NDES_Point> points, boolean Adicionado) {
         // All entries from one call share the same step, so they are trimmed as a group. An empty
         // list still advances count without pushing anything.
-        for (NDES_Score e : scores) {
+        for (NDES_Point e : points) {
             undoStack.push(new ObjetoHistoria(count, e, Adicionado));
         }
         redoStack.clear();
@@ -101,7 +101,7 @@ public class NDES_HistoryController {
 
     public static class ObjetoHistoria {
         Bitmap bitmap;
-        NDES_Score score;
+        NDES_Point point;
         boolean Adicionado;
         int step = -1;
         /**
@@ -116,9 +116,9 @@ public class NDES_HistoryController {
             hasBitmap = true;
         }
 
-        public ObjetoHistoria(int step, NDES_Score e, boolean Adicionado) {
+        public ObjetoHistoria(int step, NDES_Point e, boolean Adicionado) {
             this.step = step;
-            score = e;
+            point = e;
             this.Adicionado = Adicionado;
         }
     }

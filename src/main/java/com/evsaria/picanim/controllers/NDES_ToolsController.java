@@ -21,7 +21,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.evsaria.picanim.R;
 import com.evsaria.picanim.beans.NDES_BitmapTriangulation;
-import com.evsaria.picanim.beans.NDES_Score;
+import com.evsaria.picanim.beans.NDES_Point;
 
 import java.text.NumberFormat;
 
@@ -68,7 +68,7 @@ public class NDES_ToolsController implements View.OnClickListener
 				selectToolButton,
 				zoomButton,
 				sequenceButton;
-		private NDES_Score pointA, pointB;
+		private NDES_Point pointA, pointB;
 
 		private NDES_ToolsController()
 			{
@@ -239,7 +239,7 @@ public class NDES_ToolsController implements View.OnClickListener
 				NDES_AnimacaoController.getInstance().forEachPoint( new NDES_AnimacaoController.IteradorDePonto()
 				{
 					@Override
-					public void visit( NDES_Score point )
+					public void visit( NDES_Point point )
 						{
 							point.setDisabled(false);
 						}
@@ -248,7 +248,7 @@ public class NDES_ToolsController implements View.OnClickListener
 				floatingActionButton.setVisibility(View.INVISIBLE);
 			}
 
-		public void selectArea( final NDES_Score pointA, final NDES_Score pointB, final float scale )
+		public void selectArea( final NDES_Point pointA, final NDES_Point pointB, final float scale )
 			{
 				this.pointA = pointA;
 				this.pointB = pointB;
@@ -266,7 +266,7 @@ public class NDES_ToolsController implements View.OnClickListener
 				{
 
 					@Override
-					public void visit( NDES_Score point )
+					public void visit( NDES_Point point )
 						{
 							point.setDisabled( rect.contains( Math.round(point.getX()), Math.round(point.getY()) ) );
 						}
@@ -280,7 +280,7 @@ public class NDES_ToolsController implements View.OnClickListener
 						{
 
 							@Override
-							public void visit( NDES_Score point )
+							public void visit( NDES_Point point )
 								{
 									if( point.isWithinDistance( pointB, scale * 20.0 ) )
 										{
@@ -604,7 +604,7 @@ public class NDES_ToolsController implements View.OnClickListener
 				// the arrow from x = 5 to x = 69.
 				Bitmap icon = Bitmap.createBitmap( sequenceWidth + 10, 10, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(icon);
-				NDES_Score point = new NDES_Score(5f, 5f, sequenceWidth + 5, 5f);
+				NDES_Point point = new NDES_Point(5f, 5f, sequenceWidth + 5, 5f);
 				point.drawPoint(canvas, 255, 1f);
 				point.drawArrow(canvas, 255, 1f);
 				return icon;

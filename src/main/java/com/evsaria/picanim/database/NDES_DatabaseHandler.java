@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.evsaria.picanim.beans.NDES_Score;
+import com.evsaria.picanim.beans.NDES_Point;
 import com.evsaria.picanim.beans.NDES_project;
 
 /**
@@ -30,7 +30,7 @@ public class NDES_DatabaseHandler extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(NDES_project.CREATE_TABLE);
-        db.execSQL(NDES_Score.CREATE_TABLE);
+        db.execSQL(NDES_Point.CREATE_TABLE);
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.os.Parcelable;
  * A point that can carry an arrow from its start to its end. The end equals the start for a plain
  * point. The base is a separate reference position.
  */
-public class NDES_Score implements Parcelable, Cloneable {
+public class NDES_Point implements Parcelable, Cloneable {
 
     /**
      * The tb_ponto schema keeps both start and end coordinates. id_projeto must name an existing
@@ -46,7 +46,7 @@ public class NDES_Score implements Parcelable, Cloneable {
     private Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean disabled = false;
 
-    public NDES_Score(float startX, float startY, float endX, float endY) {
+    public NDES_Point(float startX, float startY, float endX, float endY) {
         this.startX = startX;
         this.startY = startY;
 
@@ -63,7 +63,7 @@ public class NDES_Score implements Parcelable, Cloneable {
     /**
      * Start, end and base all coincide, so the arrow this point draws has zero length.
      */
-    public NDES_Score(float x, float y, boolean isMidpoint) {
+    public NDES_Point(float x, float y, boolean isMidpoint) {
         this.startX = x;
         this.startY = y;
 
@@ -80,7 +80,7 @@ public class NDES_Score implements Parcelable, Cloneable {
     /**
      * Reads in the same order writeToParcel writes. Base and disabled are not in the parcel.
      */
-    public NDES_Score(Parcel in) {
+    public NDES_Point(Parcel in) {
         pointId = in.readLong();
         startX = in.readFloat();
         startY = in.readFloat();
@@ -91,8 +91,8 @@ public class NDES_Score implements Parcelable, Cloneable {
     }
 
     @Override
-    public NDES_Score clone() throws CloneNotSupportedException {
-        return (NDES_Score) super.clone();
+    public NDES_Point clone() throws CloneNotSupportedException {
+        return (NDES_Point) super.clone();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class NDES_Score implements Parcelable, Cloneable {
 
     @Override
     public boolean equals(Object o) {
-        NDES_Score p = (NDES_Score) o;
+        NDES_Point p = (NDES_Point) o;
         // Matches by same instance, equal start coordinates, or a shared nonzero pointId. End
         // coordinates are ignored, and an id of 0 never matches by id.
         return super.equals(o) || (this.startX == p.startX && this.startY == p.startY) || (pointId != 0 && this.pointId == p.pointId);
@@ -112,11 +112,11 @@ public class NDES_Score implements Parcelable, Cloneable {
      * Start and end are multiplied and base resets to the scaled start. Id and midpoint are kept,
      * disabled is not. Scale 2 turns (3,4)->(5,6) into (6,8)->(10,12).
      */
-    public NDES_Score scale(float scale) {
-        NDES_Score score = new NDES_Score(startX * scale, startY * scale, endX * scale, endY * scale);
-        score.pointId = this.pointId;
-        score.midpoint = this.midpoint;
-        return score;
+    public NDES_Point scale(float scale) {
+        NDES_Point point = new NDES_Point(startX * scale, startY * scale, endX * scale, endY * scale);
+        point.pointId = this.pointId;
+        point.midpoint = this.midpoint;
+        return point;
     }
 
     private void initPaints() {
@@ -133,17 +133,17 @@ public class NDES_Score implements Parcelable, Cloneable {
         strokePaint.setStrokeWidth(2);
     }
 
-    public float slopeTo(NDES_Score p) {
+    public float slopeTo(NDES_Point p) {
         // Float division: a vertical pair gives infinity and identical points give NaN, with no
         // exception.
         return (p.getY() - startY) / (p.getX() - startX);
     }
 
-    public boolean isWithinDistance(NDES_Score p, double distance) {
+    public boolean isWithinDistance(NDES_Point p, double distance) {
         return p.distanceTo(this) <= distance;
     }
 
-    public float distanceTo(NDES_Score p) {
+    public float distanceTo(NDES_Point p) {
         float dx = p.getX() - getX();
         float dy = p.getY() - getY();
         float dxSquared = dx * dx;
@@ -151,9 +151,9 @@ public class NDES_Score implements Parcelable, Cloneable {
         return (float) Math.sqrt(dxSquared + dySquared);
     }
 
-    public NDES_Score midpointWith(NDES_Score p2) {
+    public NDES_Point midpointWith(NDES_Point p2) {
         // Averages start coordinates only, so (0,0) and (4,2) give a midpoint at (2,1).
-        return new NDES_Score((p2.getX() + getX()) / 2f, (p2.getY() + getY()) / 2f, true);
+        return new NDES_Point((p2.getX() + getX()) / 2f, (p2.getY() + getY()) / 2f, true);
     }
 
     public void drawPoint(Canvas canvas, int alpha, float zoom) {
@@ -291,13 +291,13 @@ public class NDES_Score implements Parcelable, Cloneable {
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
 
         @Override
-        public NDES_Score createFromParcel(Parcel in) {
-            return new NDES_Score(in);
+        public NDES_Point createFromParcel(Parcel in) {
+            return new NDES_Point(in);
         }
 
         @Override
-        public NDES_Score[] newArray(int size) {
-            return new NDES_Score[size];
+        public NDES_Point[] newArray(int size) {
+            return new NDES_Point[size];
         }
 
     };
