@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 
 import com.evsaria.picanim.beans.NDES_BitmapTriangulation;
 import com.evsaria.picanim.beans.NDES_Point;
-import com.evsaria.picanim.beans.NDES_Vertice;
+import com.evsaria.picanim.beans.NDES_Edge;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -142,9 +142,9 @@ public class NDES_Delaunay {
             triangulations.remove(targetTriangulation);
 
 
-            legalizeEdge(inPoint, ab, new NDES_Vertice(targetTriangulation.getVertexA(), targetTriangulation.getVertexB()));
-            legalizeEdge(inPoint, bc, new NDES_Vertice(targetTriangulation.getVertexB(), targetTriangulation.getVertexC()));
-            legalizeEdge(inPoint, ca, new NDES_Vertice(targetTriangulation.getVertexC(), targetTriangulation.getVertexA()));
+            legalizeEdge(inPoint, ab, new NDES_Edge(targetTriangulation.getVertexA(), targetTriangulation.getVertexB()));
+            legalizeEdge(inPoint, bc, new NDES_Edge(targetTriangulation.getVertexB(), targetTriangulation.getVertexC()));
+            legalizeEdge(inPoint, ca, new NDES_Edge(targetTriangulation.getVertexC(), targetTriangulation.getVertexA()));
 
         }
 
@@ -153,7 +153,7 @@ public class NDES_Delaunay {
 
     }
 
-    private void legalizeEdge(NDES_Point mPoint, NDES_BitmapTriangulation mTriangle, NDES_Vertice mEdge)
+    private void legalizeEdge(NDES_Point mPoint, NDES_BitmapTriangulation mTriangle, NDES_Edge mEdge)
     {
         final NDES_BitmapTriangulation neighbor = findNeighbor(mTriangle, mEdge);
 
@@ -167,12 +167,12 @@ public class NDES_Delaunay {
             if (isCovered(mTriangle, oppositeVertex) || angle > Math.PI)
             {
                 final List<NDES_BitmapTriangulation> flipped = flipEdge(neighbor, mTriangle);
-                final NDES_Vertice neighborEdge = new NDES_Vertice(mPoint, oppositeVertex);
+                final NDES_Edge neighborEdge = new NDES_Edge(mPoint, oppositeVertex);
                 final NDES_Point leftPoint = flipped.get(0).oppositeVertex(neighborEdge);
                 final NDES_Point rightPoint = flipped.get(1).oppositeVertex(neighborEdge);
 
-                final NDES_Vertice newEdgeA = new NDES_Vertice(leftPoint, oppositeVertex);
-                final NDES_Vertice newEdgeB = new NDES_Vertice(oppositeVertex, rightPoint);
+                final NDES_Edge newEdgeA = new NDES_Edge(leftPoint, oppositeVertex);
+                final NDES_Edge newEdgeB = new NDES_Edge(oppositeVertex, rightPoint);
 
                 // Only the two edges away from mPoint can turn illegal after a flip. Recursion
                 // stops at the hull or once an edge passes.
@@ -187,7 +187,7 @@ public class NDES_Delaunay {
         return mTriangle.isBeyondEdge(point);
     }
 
-    private NDES_BitmapTriangulation findNeighbor(NDES_BitmapTriangulation mTriangle, NDES_Vertice mEdge)
+    private NDES_BitmapTriangulation findNeighbor(NDES_BitmapTriangulation mTriangle, NDES_Edge mEdge)
     {
         for (NDES_BitmapTriangulation triangle : triangulations)
         {
@@ -209,7 +209,7 @@ public class NDES_Delaunay {
         A.resetCache();
         B.resetCache();
 
-        final NDES_Vertice flipEdge = A.sharedEdge(B);
+        final NDES_Edge flipEdge = A.sharedEdge(B);
         final NDES_Point noneSharedPointA = A.oppositeVertex(flipEdge);
         final NDES_Point noneSharedPointB = B.oppositeVertex(flipEdge);
         // Both new triangles share the edge between the two unshared points, replacing the old

@@ -135,33 +135,33 @@ public class NDES_BitmapTriangulation implements Cloneable {
      * Returns the first edge of the given triangle whose two endpoints are both vertices of this
      * one, or null if none is.
      */
-    public NDES_Vertice sharedEdge(NDES_BitmapTriangulation triangularization) {
+    public NDES_Edge sharedEdge(NDES_BitmapTriangulation triangularization) {
         if (hasEdge(triangularization.getVertexA(), triangularization.getVertexB()))
-            return new NDES_Vertice(triangularization.getVertexA(), triangularization.getVertexB());
+            return new NDES_Edge(triangularization.getVertexA(), triangularization.getVertexB());
         else if (hasEdge(triangularization.getVertexB(), triangularization.getVertexC()))
-            return new NDES_Vertice(triangularization.getVertexB(), triangularization.getVertexC());
+            return new NDES_Edge(triangularization.getVertexB(), triangularization.getVertexC());
         else if (hasEdge(triangularization.getVertexC(), triangularization.getVertexA()))
-            return new NDES_Vertice(triangularization.getVertexC(), triangularization.getVertexA());
+            return new NDES_Edge(triangularization.getVertexC(), triangularization.getVertexA());
         return null;
     }
 
-    public NDES_Point oppositeVertex(NDES_Vertice vertice) {
-        if (!vertexA.equals(vertice.start) && !vertexA.equals(vertice.end))
+    public NDES_Point oppositeVertex(NDES_Edge edge) {
+        if (!vertexA.equals(edge.start) && !vertexA.equals(edge.end))
             return vertexA;
-        else if (!vertexB.equals(vertice.start) && !vertexB.equals(vertice.end))
+        else if (!vertexB.equals(edge.start) && !vertexB.equals(edge.end))
             return vertexB;
-        else if (!vertexC.equals(vertice.start) && !vertexC.equals(vertice.end))
+        else if (!vertexC.equals(edge.start) && !vertexC.equals(edge.end))
             return vertexC;
         return null;
     }
 
-    public double angle(NDES_Vertice vertice) {
+    public double angle(NDES_Edge edge) {
         float startSlope = 0;
         float endSlope = 0;
-        NDES_Point opposite = oppositeVertex(vertice);
+        NDES_Point opposite = oppositeVertex(edge);
         if (opposite != null) {
-            startSlope = Math.abs(new NDES_Vertice(opposite, vertice.start).slope());
-            endSlope = Math.abs(new NDES_Vertice(opposite, vertice.end).slope());
+            startSlope = Math.abs(new NDES_Edge(opposite, edge.start).slope());
+            endSlope = Math.abs(new NDES_Edge(opposite, edge.end).slope());
         }
 
 

@@ -1,10 +1,10 @@
 package com.evsaria.picanim.beans;
 
-public class NDES_Vertice {
+public class NDES_Edge {
     public NDES_Point start;
     public NDES_Point end;
 
-    public NDES_Vertice(NDES_Point start, NDES_Point end) {
+    public NDES_Edge(NDES_Point start, NDES_Point end) {
         this.start = start;
         this.end = end;
     }
@@ -20,7 +20,7 @@ public class NDES_Vertice {
     public boolean equals(Object o) {
         // Direction does not matter: each end of o must equal either end of this, per
         // NDES_Point.equals. So reversed edges are equal.
-        NDES_Vertice v = (NDES_Vertice) o;
+        NDES_Edge v = (NDES_Edge) o;
 
         boolean startDiff = false;
         boolean endDiff = false;
