@@ -77,7 +77,7 @@ public class NDES_EditorToolsTest extends NDES_TestSupport {
 
         assertEquals(1, points().size());
         NDES_Point arrow = points().get(0);
-        assertFalse(arrow.isMidpoint());
+        assertFalse(arrow.isFixed());
         assertAt(100, 120, arrow.getX(), arrow.getY());
         assertAt(180, 150, arrow.getEndX(), arrow.getEndY());
     }
@@ -116,7 +116,7 @@ public class NDES_EditorToolsTest extends NDES_TestSupport {
         assertEquals(View.INVISIBLE, editor.tempLupaImageView.getVisibility());
 
         assertEquals(1, points().size());
-        assertTrue(points().get(0).isMidpoint());
+        assertTrue(points().get(0).isFixed());
         assertAt(150, 150, points().get(0).getX(), points().get(0).getY());
     }
 

@@ -112,7 +112,7 @@ public class NDES_ProjectTest extends NDES_TestSupport {
             assertEquals(drawn.get(i).getY(), restored.get(i).getY(), 0.01);
             assertEquals(drawn.get(i).getEndX(), restored.get(i).getEndX(), 0.01);
             assertEquals(drawn.get(i).getEndY(), restored.get(i).getEndY(), 0.01);
-            assertEquals(drawn.get(i).isMidpoint(), restored.get(i).isMidpoint());
+            assertEquals(drawn.get(i).isFixed(), restored.get(i).isFixed());
         }
         float[] deleted = toBitmap(editor, 60, 250);
         for (NDES_Point point : restored) {

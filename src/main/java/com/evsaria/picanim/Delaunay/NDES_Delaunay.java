@@ -41,7 +41,7 @@ public class NDES_Delaunay {
 
     public Bitmap render(Bitmap.Config config) {
 
-        // The output matches the source size. Triangles that are not all visible are skipped, so
+        // The output matches the source size. Triangles that are not all fixed are skipped, so
         // their pixels stay blank.
         Bitmap bitmap = Bitmap.createBitmap(this.bitmap.getWidth(), this.bitmap.getHeight(), config);
         final Canvas canvas = new Canvas(bitmap);
@@ -49,7 +49,7 @@ public class NDES_Delaunay {
 
         for(NDES_BitmapTriangulation triangulation : triangulations) {
 
-            if(triangulation.allVisible())
+            if(triangulation.allFixed())
                 triangulation.drawTexture(canvas, config);
 
 
@@ -97,9 +97,9 @@ public class NDES_Delaunay {
 
         for (NDES_Point point : this.getPoints()) {
 
-            // Midpoints keep their earlier base; only other points take their current position as
+            // Fixed points keep their earlier base; only other points take their current position as
             // base.
-            if (!point.isMidpoint()) {
+            if (!point.isFixed()) {
                 point.setBase(point.getX(),point.getY());
             }
         }

@@ -195,21 +195,21 @@ public class NDES_BitmapTriangulation implements Cloneable {
         return new NDES_Point(x, y, true);
     }
 
-    public boolean allVisible() {
-        return vertexA.isMidpoint() && vertexB.isMidpoint() && vertexC.isMidpoint();
+    public boolean allFixed() {
+        return vertexA.isFixed() && vertexB.isFixed() && vertexC.isFixed();
     }
 
     private void drawEdge(Canvas canvas, NDES_Point vertice1, NDES_Point vertice2, boolean strokeIfPoints) {
-        if (vertice1.isMidpoint() && vertice2.isMidpoint()) {
+        if (vertice1.isFixed() && vertice2.isFixed()) {
             canvas.drawLine(vertice1.getX(), vertice1.getY(), vertice2.getX(), vertice2.getY(), fillPaint);
         } else if (strokeIfPoints)
             canvas.drawLine(vertice1.getX(), vertice1.getY(), vertice2.getX(), vertice2.getY(), strokePaint);
     }
 
     public void draw(Canvas canvas, float scaleFactor) {
-        // Until every vertex passes isMidpoint, only edges between two such vertices are drawn, in
+        // Until every vertex passes isFixed, only edges between two such vertices are drawn, in
         // the fill paint; the others are skipped.
-        if (!allVisible()) {
+        if (!allFixed()) {
             // Dividing by scaleFactor keeps the dashes and stroke the same size on screen. At
             // scale 2 the dash is 4 canvas units and the gap is 8.
             strokePaint.setPathEffect(new DashPathEffect(new float[]{dashLength / scaleFactor, dashLength * 2 / scaleFactor}, 0));

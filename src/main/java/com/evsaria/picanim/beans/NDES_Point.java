@@ -41,7 +41,7 @@ public class NDES_Point implements Parcelable, Cloneable {
     private float endY;
 
     private long pointId;
-    private boolean midpoint = false;
+    private boolean fixed = false;
     private Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean disabled = false;
@@ -56,14 +56,14 @@ public class NDES_Point implements Parcelable, Cloneable {
         this.baseX = startX;
         this.baseY = startY;
 
-        this.midpoint = false;
+        this.fixed = false;
         initPaints();
     }
 
     /**
      * Start, end and base all coincide, so the arrow this point draws has zero length.
      */
-    public NDES_Point(float x, float y, boolean isMidpoint) {
+    public NDES_Point(float x, float y, boolean fixed) {
         this.startX = x;
         this.startY = y;
 
@@ -73,7 +73,7 @@ public class NDES_Point implements Parcelable, Cloneable {
         this.baseX = x;
         this.baseY = y;
 
-        this.midpoint = isMidpoint;
+        this.fixed = fixed;
         initPaints();
     }
 
@@ -84,7 +84,7 @@ public class NDES_Point implements Parcelable, Cloneable {
         pointId = in.readLong();
         startX = in.readFloat();
         startY = in.readFloat();
-        midpoint = in.readInt() == 1;
+        fixed = in.readInt() == 1;
         endX = in.readFloat();
         endY = in.readFloat();
         initPaints();
@@ -109,13 +109,13 @@ public class NDES_Point implements Parcelable, Cloneable {
     }
 
     /**
-     * Start and end are multiplied and base resets to the scaled start. Id and midpoint are kept,
+     * Start and end are multiplied and base resets to the scaled start. Id and fixed are kept,
      * disabled is not. Scale 2 turns (3,4)->(5,6) into (6,8)->(10,12).
      */
     public NDES_Point scale(float scale) {
         NDES_Point point = new NDES_Point(startX * scale, startY * scale, endX * scale, endY * scale);
         point.pointId = this.pointId;
-        point.midpoint = this.midpoint;
+        point.fixed = this.fixed;
         return point;
     }
 
@@ -160,7 +160,7 @@ public class NDES_Point implements Parcelable, Cloneable {
         if (disabled) {
             fillPaint.setColor(Color.GRAY);
         } else {
-            fillPaint.setColor(isMidpoint() ? Color.RED : Color.BLUE);
+            fillPaint.setColor(isFixed() ? Color.RED : Color.BLUE);
         }
         fillPaint.setAlpha(alpha);
 
@@ -180,7 +180,7 @@ public class NDES_Point implements Parcelable, Cloneable {
             strokePaint.setColor(Color.GRAY);
             strokePaint.setStrokeWidth(Math.max(LINE_WIDTH / zoom, LINE_WIDTH / 2f));
         } else {
-            strokePaint.setColor(isMidpoint() ? Color.RED : Color.YELLOW);
+            strokePaint.setColor(isFixed() ? Color.RED : Color.YELLOW);
             strokePaint.setStrokeWidth(Math.max((LINE_WIDTH / 2f) / zoom, (LINE_WIDTH / 4f)));
         }
         strokePaint.setAlpha(alpha);
@@ -253,8 +253,8 @@ public class NDES_Point implements Parcelable, Cloneable {
         return endY;
     }
 
-    public boolean isMidpoint() {
-        return midpoint;
+    public boolean isFixed() {
+        return fixed;
     }
 
     public void setDisabled(boolean disabled) {
@@ -268,8 +268,8 @@ public class NDES_Point implements Parcelable, Cloneable {
     public void setEnd(float endX, float endY) {
         this.endX = endX;
         this.endY = endY;
-        // Giving a point an end clears its midpoint flag, so it is drawn in normal colours.
-        this.midpoint = false;
+        // Giving a point an end clears its fixed flag, so it is drawn in normal colours.
+        this.fixed = false;
     }
 
     @Override
@@ -283,7 +283,7 @@ public class NDES_Point implements Parcelable, Cloneable {
         out.writeLong(pointId);
         out.writeFloat(startX);
         out.writeFloat(startY);
-        out.writeInt(midpoint ? 1 : 0);
+        out.writeInt(fixed ? 1 : 0);
         out.writeFloat(endX);
         out.writeFloat(endY);
     }

@@ -196,7 +196,7 @@ public class NDES_project implements Parcelable {
         values.put("yInit", point.getY());
         values.put("xFim", point.getEndX());
         values.put("yFim", point.getEndY());
-        values.put("estatico", point.isMidpoint() ? 1 : 0);
+        values.put("estatico", point.isFixed() ? 1 : 0);
         return values;
     }
 

@@ -120,7 +120,7 @@ public class NDES_AnimacaoController {
             }
         }
         for (NDES_Point e : delaunay.getPoints()) {
-            if (!e.isMidpoint()) {
+            if (!e.isFixed()) {
                 e.drawArrow(canvas, 255, scale);
             }
             e.drawPoint(canvas, 255, scale);

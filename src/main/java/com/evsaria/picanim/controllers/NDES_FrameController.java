@@ -58,10 +58,10 @@ public class NDES_FrameController {
         int elapsedFrames = (int) Math.ceil(elapsedMilliseconds * frameRate / 1000f);
 
         for (NDES_Point e : delaunay.getPoints()) {
-            if (!e.isMidpoint()) {
+            if (!e.isFixed()) {
                 // The start point mirrors the end through (x, y), so the base slides linearly from
                 // 2x-endX to endX. For x=100 and endX=120 it goes from 80 to 120 and passes 100 at
-                // mid-duration. Midpoints keep their base.
+                // mid-duration. Fixed points keep their base.
                 float startX = e.getX() - (e.getEndX() - e.getX()) / 1f;
                 float startY = e.getY() - (e.getEndY() - e.getY()) / 1f;
                 e.setBase(startX + ((e.getEndX() - startX) / numFrames) * (float) elapsedFrames,
@@ -69,12 +69,12 @@ public class NDES_FrameController {
             }
         }
         // A fresh bitmap on every call, sized to the triangulation's current bitmap. Only
-        // triangles whose allVisible() is false are drawn on it.
+        // triangles whose allFixed() is false are drawn on it.
         Bitmap inverseImageTemporary = Bitmap.createBitmap(delaunay.getBitmap().getWidth(), delaunay.getBitmap().getHeight(), bitmapOption);
         Canvas imageCanvas = new Canvas(inverseImageTemporary);
 
         for (NDES_BitmapTriangulation p : delaunay.getTriangulations()) {
-            if (!p.allVisible()) {
+            if (!p.allFixed()) {
                 p.drawTexture(imageCanvas, bitmapOption);
             }
         }
