@@ -130,8 +130,8 @@ public class NDES_EditorToolsTest extends NDES_TestSupport {
 
         editor.findViewById(R.id.btSelect).performClick();
         drag(image, 40, 100, 130, 170, 4);
-        assertTrue(points().get(0).isDisabled() && points().get(1).isDisabled());
-        assertFalse(kept.isDisabled());
+        assertTrue(points().get(0).isSelected() && points().get(1).isSelected());
+        assertFalse(kept.isSelected());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.btDelete).getVisibility());
 
         editor.findViewById(R.id.btDelete).performClick();
@@ -150,8 +150,8 @@ public class NDES_EditorToolsTest extends NDES_TestSupport {
 
         editor.findViewById(R.id.btSelect).performClick();
         tap(105, 150);
-        assertTrue(points().get(0).isDisabled());
-        assertFalse(far.isDisabled());
+        assertTrue(points().get(0).isSelected());
+        assertFalse(far.isSelected());
 
         editor.findViewById(R.id.btDelete).performClick();
         assertEquals(1, points().size());

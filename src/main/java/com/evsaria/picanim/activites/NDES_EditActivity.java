@@ -413,7 +413,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                 // is reset either way.
                 if (selPoints != null && !selPoints.isEmpty()) {
                     NDES_project.deletePoints(tempDatabaseHandler, selPoints);
-                    tempAnimacaoController.reselect();
+                    tempAnimacaoController.removeSelected();
                     // Deleted points are pushed with false, whereas newly added points are pushed
                     // with true.
                     tempHistoryController.pushPoints(selPoints, false);

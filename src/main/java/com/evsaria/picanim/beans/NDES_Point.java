@@ -44,7 +44,7 @@ public class NDES_Point implements Parcelable, Cloneable {
     private boolean fixed = false;
     private Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private boolean disabled = false;
+    private boolean selected = false;
 
     public NDES_Point(float startX, float startY, float endX, float endY) {
         this.startX = startX;
@@ -78,7 +78,7 @@ public class NDES_Point implements Parcelable, Cloneable {
     }
 
     /**
-     * Reads in the same order writeToParcel writes. Base and disabled are not in the parcel.
+     * Reads in the same order writeToParcel writes. Base and selected are not in the parcel.
      */
     public NDES_Point(Parcel in) {
         pointId = in.readLong();
@@ -110,7 +110,7 @@ public class NDES_Point implements Parcelable, Cloneable {
 
     /**
      * Start and end are multiplied and base resets to the scaled start. Id and fixed are kept,
-     * disabled is not. Scale 2 turns (3,4)->(5,6) into (6,8)->(10,12).
+     * selected is not. Scale 2 turns (3,4)->(5,6) into (6,8)->(10,12).
      */
     public NDES_Point scale(float scale) {
         NDES_Point point = new NDES_Point(startX * scale, startY * scale, endX * scale, endY * scale);
@@ -157,7 +157,7 @@ public class NDES_Point implements Parcelable, Cloneable {
     }
 
     public void drawPoint(Canvas canvas, int alpha, float zoom) {
-        if (disabled) {
+        if (selected) {
             fillPaint.setColor(Color.GRAY);
         } else {
             fillPaint.setColor(isFixed() ? Color.RED : Color.BLUE);
@@ -168,7 +168,7 @@ public class NDES_Point implements Parcelable, Cloneable {
         // zoom 6 gives 1.6 instead of 0.8.
         float pointRadius = Math.max((POINT_RADIUS) / zoom, (POINT_RADIUS) / 3f);
 
-        if (disabled) {
+        if (selected) {
             pointRadius *= 2;
         }
 
@@ -176,7 +176,7 @@ public class NDES_Point implements Parcelable, Cloneable {
     }
 
     public void drawArrow(Canvas canvas, int alpha, float zoom) {
-        if (disabled) {
+        if (selected) {
             strokePaint.setColor(Color.GRAY);
             strokePaint.setStrokeWidth(Math.max(LINE_WIDTH / zoom, LINE_WIDTH / 2f));
         } else {
@@ -257,12 +257,12 @@ public class NDES_Point implements Parcelable, Cloneable {
         return fixed;
     }
 
-    public void setDisabled(boolean disabled) {
-        this.disabled = disabled;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public boolean isDisabled() {
-        return disabled;
+    public boolean isSelected() {
+        return selected;
     }
 
     public void setEnd(float endX, float endY) {

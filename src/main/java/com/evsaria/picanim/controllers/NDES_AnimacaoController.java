@@ -286,12 +286,12 @@ public class NDES_AnimacaoController {
     }
 
     /**
-     * Builds a new list of the points whose isDisabled() is true, in triangulation order.
+     * Builds a new list of the points whose isSelected() is true, in triangulation order.
      */
     public List<NDES_Point> getSelectedPoints() {
         LinkedList<NDES_Point> points = new LinkedList<NDES_Point>();
         for (NDES_Point aPoint : delaunay.getPoints()) {
-            if (aPoint.isDisabled()) {
+            if (aPoint.isSelected()) {
                 points.add(aPoint);
             }
         }
@@ -310,7 +310,7 @@ public class NDES_AnimacaoController {
 
     public boolean hasSelected() {
         for (NDES_Point aPoint : delaunay.getPoints()) {
-            if (aPoint.isDisabled()) {
+            if (aPoint.isSelected()) {
                 return true;
             }
         }
@@ -318,13 +318,13 @@ public class NDES_AnimacaoController {
     }
 
     /**
-     * Removes every point for which isDisabled() is true from the triangulation.
+     * Removes every point for which isSelected() is true from the triangulation.
      */
-    public void reselect() {
-        setSelection(getSelectedPoints());
+    public void removeSelected() {
+        removePoints(getSelectedPoints());
     }
 
-    public void setSelection(List<NDES_Point> selectedPoints) {
+    public void removePoints(List<NDES_Point> selectedPoints) {
         delaunay.removePoints(selectedPoints);
     }
 

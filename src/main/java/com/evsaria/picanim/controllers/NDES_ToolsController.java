@@ -232,7 +232,7 @@ public class NDES_ToolsController implements View.OnClickListener
 			}
 
 		/**
-		 * Clears the disabled flag on every point and hides the delete button.
+		 * Clears the selected flag on every point and hides the delete button.
 		 */
 		public void deselectAll()
 			{
@@ -241,7 +241,7 @@ public class NDES_ToolsController implements View.OnClickListener
 					@Override
 					public void visit( NDES_Point point )
 						{
-							point.setDisabled(false);
+							point.setSelected(false);
 						}
 				});
 
@@ -268,7 +268,7 @@ public class NDES_ToolsController implements View.OnClickListener
 					@Override
 					public void visit( NDES_Point point )
 						{
-							point.setDisabled( rect.contains( Math.round(point.getX()), Math.round(point.getY()) ) );
+							point.setSelected( rect.contains( Math.round(point.getX()), Math.round(point.getY()) ) );
 						}
 				});
 
@@ -284,7 +284,7 @@ public class NDES_ToolsController implements View.OnClickListener
 								{
 									if( point.isWithinDistance( pointB, scale * 20.0 ) )
 										{
-											point.setDisabled(true);
+											point.setSelected(true);
 											floatingActionButton.setVisibility(View.VISIBLE);
 										}
 								}
