@@ -305,14 +305,14 @@ public class NDES_ToolsController implements View.OnClickListener
 			{
 				touchX = x;
 				touchY = y;
-				return maskController.eraseMaskStroke(x, y, scale);
+				return maskController.addMaskStroke(x, y, scale);
 			}
 
 		public Bitmap eraseMask( float x, float y, float scale )
 			{
 				touchX = x;
 				touchY = y;
-				return maskController.keepMaskStroke(x, y, scale);
+				return maskController.eraseMaskStroke(x, y, scale);
 			}
 
 		public void drawOverlay( Bitmap bitmap, float scale )
@@ -791,7 +791,7 @@ public class NDES_ToolsController implements View.OnClickListener
 				 * pixels this stroke adds, meaning the circle minus what was already masked, and
 				 * it also adds the circle to the mask.
 				 */
-				public Bitmap eraseMaskStroke( float x, float y, float scale )
+				public Bitmap addMaskStroke( float x, float y, float scale )
 					{
 						if( bitmap ==null )
 							{
@@ -825,7 +825,7 @@ public class NDES_ToolsController implements View.OnClickListener
 				 * must be captured before the CLEAR step, because afterwards the mask is empty
 				 * under the circle.
 				 */
-				public Bitmap keepMaskStroke( float x, float y, float scale )
+				public Bitmap eraseMaskStroke( float x, float y, float scale )
 					{
 						if( bitmap ==null )
 							return null;
@@ -867,7 +867,7 @@ public class NDES_ToolsController implements View.OnClickListener
 				}
 
 				/**
-				 * Only drops the bitmap. The next eraseMaskStroke call creates a fresh bitmap and
+				 * Only drops the bitmap. The next addMaskStroke call creates a fresh bitmap and
 				 * canvas together.
 				 */
 				public void clear()
