@@ -42,7 +42,7 @@ public class NDES_AnimacaoController {
     private CountDownTimer timer;
     // The layers that prepareFrames builds and renderFrameAt draws from.
     private Bitmap.Config config;
-    private Paint portionPaint, paintAnimate3;
+    private Paint portionPaint, framePaint;
     private Bitmap newMaskedAnimation, currentFrame;
     private Canvas canvasMount;
     private float qualidade;
@@ -219,10 +219,10 @@ public class NDES_AnimacaoController {
         canvasMount.drawBitmap(scaledBitmap, 0, 0, portionPaint);
 
 
-        paintAnimate3 = new Paint(Paint.FILTER_BITMAP_FLAG);
-        paintAnimate3.setFilterBitmap(true);
-        paintAnimate3.setAntiAlias(true);
-        paintAnimate3.setDither(true);
+        framePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        framePaint.setFilterBitmap(true);
+        framePaint.setAntiAlias(true);
+        framePaint.setDither(true);
 
 
         qualidade = 1 / project.getQuality();
@@ -242,12 +242,12 @@ public class NDES_AnimacaoController {
         float tempoDefasado = (tempoAtual + (duration / 2.0F)) % duration;
         final Bitmap frameBitmap2 = frameController.renderFrame(delaunay, duration, 30, tempoDefasado, config);
 
-        paintAnimate3.setAlpha(frameController.computeAlpha(duration, tempoAtual));
-        canvasMount.drawBitmap(frameBitmap1, 0, 0, paintAnimate3);
+        framePaint.setAlpha(frameController.computeAlpha(duration, tempoAtual));
+        canvasMount.drawBitmap(frameBitmap1, 0, 0, framePaint);
 
         int alpha2 = frameController.computeAlpha(duration, tempoDefasado);
-        paintAnimate3.setAlpha(alpha2);
-        canvasMount.drawBitmap(frameBitmap2, 0, 0, paintAnimate3);
+        framePaint.setAlpha(alpha2);
+        canvasMount.drawBitmap(frameBitmap2, 0, 0, framePaint);
 
         Log.i("ANIMACAO", "tempoAtual: " + tempoAtual + " ALPHA2:" + alpha2);
         // The static region goes over the animated layers last, so pixels outside the mask
@@ -267,11 +267,11 @@ public class NDES_AnimacaoController {
     /**
      * Static accessor; instance must already exist or this throws NullPointerException.
      */
-    public static int getWidth2() {
+    public static int getScaledWidth() {
         return instance.scaledBitmap.getWidth();
     }
 
-    public static int getHeight2() {
+    public static int getScaledHeight() {
         return instance.scaledBitmap.getHeight();
     }
 

@@ -795,7 +795,7 @@ public class NDES_ToolsController implements View.OnClickListener
 					{
 						if( bitmap ==null )
 							{
-								this.bitmap = Bitmap.createBitmap(NDES_AnimacaoController.getWidth2(), NDES_AnimacaoController.getHeight2(), Bitmap.Config.ARGB_8888);
+								this.bitmap = Bitmap.createBitmap(NDES_AnimacaoController.getScaledWidth(), NDES_AnimacaoController.getScaledHeight(), Bitmap.Config.ARGB_8888);
 								this.maskCanvas = new Canvas(bitmap);
 							}
 
