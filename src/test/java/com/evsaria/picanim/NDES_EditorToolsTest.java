@@ -137,8 +137,8 @@ public class NDES_EditorToolsTest extends NDES_TestSupport {
         editor.findViewById(R.id.btDelete).performClick();
         assertEquals(1, points().size());
         assertEquals(kept.getPointId(), points().get(0).getPointId());
-        assertEquals(1, editor.NDES_project.getPoints().size());
-        assertEquals(1, NDES_DatabaseHandler.getInstance(editor).findProjectById(editor.NDES_project.getId()).getPoints().size());
+        assertEquals(1, editor.project.getPoints().size());
+        assertEquals(1, NDES_DatabaseHandler.getInstance(editor).findProjectById(editor.project.getId()).getPoints().size());
     }
 
     @Test
@@ -174,7 +174,7 @@ public class NDES_EditorToolsTest extends NDES_TestSupport {
         assertEquals(255, Color.alpha(mask.getPixel((int) centre[0], (int) centre[1])));
         assertTrue(Color.alpha(mask.getPixel((int) (centre[0] + radius * 0.8f), (int) centre[1])) > 0);
         assertEquals(0, Color.alpha(mask.getPixel((int) (centre[0] + radius * 1.3f), (int) centre[1])));
-        assertNotNull(editor.NDES_project.getPreviewBitmap());
+        assertNotNull(editor.project.getPreviewBitmap());
 
         tap(300, 180);
         float[] second = toBitmap(300, 180);

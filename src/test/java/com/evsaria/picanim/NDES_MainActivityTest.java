@@ -45,7 +45,7 @@ public class NDES_MainActivityTest extends NDES_TestSupport {
         Intent editorIntent = shadowMain.getNextStartedActivity();
         NDES_EditActivity editor = openEditor(new File(editorIntent.getStringExtra("path")));
         assertTrue(editor.projectLoaded);
-        assertNotNull(editor.NDES_project);
-        assertEquals(400, editor.NDES_project.getBitmap().getWidth());
+        assertNotNull(editor.project);
+        assertEquals(400, editor.project.getBitmap().getWidth());
     }
 }

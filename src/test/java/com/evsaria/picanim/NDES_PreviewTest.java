@@ -68,7 +68,7 @@ public class NDES_PreviewTest extends NDES_TestSupport {
         editor.findViewById(R.id.btMask).performClick();
         touch(image, MotionEvent.ACTION_DOWN, points[6], points[7]);
         touch(image, MotionEvent.ACTION_UP, points[6], points[7]);
-        Bitmap photo = editor.NDES_project.getBitmap();
+        Bitmap photo = editor.project.getBitmap();
 
         shadowOf(editor).clickMenuItem(R.id.action_preview);
         assertTrue(editor.tempToolsController.isSubToolbarShown());
@@ -87,7 +87,7 @@ public class NDES_PreviewTest extends NDES_TestSupport {
         drag(speedBar, speedBar.getWidth() / 10f, speedBar.getHeight() / 2f, speedBar.getWidth() / 2f, speedBar.getHeight() / 2f, 3);
         int duration = editor.tempAnimacaoController.duration;
         assertNotEquals(10000, duration);
-        assertEquals(duration, NDES_DatabaseHandler.getInstance(editor).findProjectById(editor.NDES_project.getId()).getDuration());
+        assertEquals(duration, NDES_DatabaseHandler.getInstance(editor).findProjectById(editor.project.getId()).getDuration());
 
         shadowOf(editor).clickMenuItem(R.id.action_preview);
         assertFalse(editor.tempToolsController.isSubToolbarShown());

@@ -73,7 +73,7 @@ public class NDES_ProjectTest extends NDES_TestSupport {
     public void aPhotoOpensAsANewStoredProjectAndAnUnreadablePathOpensNothing() throws Exception {
         NDES_EditActivity editor = openEditor(writePhoto("new", 600, 400, 1));
         assertTrue(editor.projectLoaded);
-        assertNotNull(NDES_DatabaseHandler.getInstance(editor).findProjectById(editor.NDES_project.getId()));
+        assertNotNull(NDES_DatabaseHandler.getInstance(editor).findProjectById(editor.project.getId()));
         assertNotNull(editor.tempZoomImageView.getDrawable());
         assertTrue(editor.findViewById(R.id.btMovimento).isEnabled());
         assertTrue(editor.menu.findItem(R.id.action_save).isVisible());
@@ -82,7 +82,7 @@ public class NDES_ProjectTest extends NDES_TestSupport {
         NDES_EditActivity broken = openEditor(new File(editor.getCacheDir(), "missing.jpg"));
         assertEquals(editor.getString(R.string.load_image_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(broken.projectLoaded);
-        assertNull(broken.NDES_project);
+        assertNull(broken.project);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class NDES_ProjectTest extends NDES_TestSupport {
         editor.findViewById(R.id.btDelete).performClick();
         List<NDES_Point> drawn = new ArrayList<>(editor.tempAnimacaoController.delaunay.getPoints());
 
-        reopen(editor, editor.NDES_project.getId());
+        reopen(editor, editor.project.getId());
 
         List<NDES_Point> restored = editor.tempAnimacaoController.delaunay.getPoints();
         assertEquals(drawn.size(), restored.size());
@@ -137,15 +137,15 @@ public class NDES_ProjectTest extends NDES_TestSupport {
     @Test
     public void thePaintedMaskIsTheMaskRestoredAndNeverReplacesThePhoto() throws Exception {
         NDES_EditActivity editor = openEditor(writePhoto("mask", 1000, 750, 1));
-        assertNull(editor.NDES_project.getPreviewBitmap());
+        assertNull(editor.project.getPreviewBitmap());
         assertNull(NDES_ToolsController.getMaskBitmap());
-        Bitmap photo = editor.NDES_project.getBitmap();
+        Bitmap photo = editor.project.getBitmap();
 
         editor.findViewById(R.id.btMask).performClick();
         drag(editor.findViewById(R.id.imageView), 100, 150, 200, 150, 10);
         Bitmap painted = NDES_ToolsController.getMaskBitmap().copy(Bitmap.Config.ARGB_8888, false);
 
-        reopen(editor, editor.NDES_project.getId());
+        reopen(editor, editor.project.getId());
 
         Bitmap restored = NDES_ToolsController.getMaskBitmap();
         assertEquals(painted.getWidth(), restored.getWidth());
@@ -153,7 +153,7 @@ public class NDES_ProjectTest extends NDES_TestSupport {
         float[] stroke = toBitmap(editor, 150, 150);
         assertEquals(255, Color.alpha(restored.getPixel((int) stroke[0], (int) stroke[1])), 3);
         assertEquals(0, Color.alpha(restored.getPixel(5, 5)));
-        assertTrue(photo.sameAs(editor.NDES_project.getBitmap()));
+        assertTrue(photo.sameAs(editor.project.getBitmap()));
         assertTrue(photo.sameAs(editor.tempAnimacaoController.project.getBitmap()));
     }
 
@@ -161,11 +161,11 @@ public class NDES_ProjectTest extends NDES_TestSupport {
     public void durationAndCropAreStoredAndRestored() throws Exception {
         NDES_EditActivity editor = openEditor(writePhoto("state", 600, 400, 1));
         NDES_DatabaseHandler db = NDES_DatabaseHandler.getInstance(editor);
-        editor.NDES_project.setDuration(4000);
-        editor.NDES_project.setCropRect(new Rect(50, 20, 450, 380));
-        editor.NDES_project.save(db);
+        editor.project.setDuration(4000);
+        editor.project.setCropRect(new Rect(50, 20, 450, 380));
+        editor.project.save(db);
 
-        NDES_project stored = new NDES_project(editor.NDES_project.getId(), "state");
+        NDES_project stored = new NDES_project(editor.project.getId(), "state");
         stored.restoreState(db);
         assertEquals(4000, stored.getDuration());
         assertEquals(new Rect(50, 20, 450, 380), stored.getCropRect());
@@ -173,7 +173,7 @@ public class NDES_ProjectTest extends NDES_TestSupport {
 
     @Test
     public void aTapWithNoProjectPicksAPhotoOnceReadingIsAllowedAndAProjectWhosePhotoIsGoneIsDropped() throws Exception {
-        NDES_project first = openEditor(writePhoto("first", 600, 400, 1)).NDES_project;
+        NDES_project first = openEditor(writePhoto("first", 600, 400, 1)).project;
         NDES_EditActivity editor = openEditor(new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.jpg"));
         ShadowActivity shadow = shadowOf(editor);
 
@@ -203,13 +203,13 @@ public class NDES_ProjectTest extends NDES_TestSupport {
         shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
         assertTrue(editor.projectLoaded);
-        assertEquals(300, editor.NDES_project.getBitmap().getWidth());
-        assertEquals(400, editor.NDES_project.getBitmap().getHeight());
+        assertEquals(300, editor.project.getBitmap().getWidth());
+        assertEquals(400, editor.project.getBitmap().getHeight());
         assertFalse(editor.toolDetailImage.isClickable());
 
         assertTrue(new File(first.getImagePath()).delete());
         reopen(editor, first.getId());
         assertNull(NDES_DatabaseHandler.getInstance(editor).findProjectById(first.getId()));
-        assertNotNull(NDES_DatabaseHandler.getInstance(editor).findProjectById(editor.NDES_project.getId()));
+        assertNotNull(NDES_DatabaseHandler.getInstance(editor).findProjectById(editor.project.getId()));
     }
 }

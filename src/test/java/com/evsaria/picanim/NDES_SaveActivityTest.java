@@ -55,9 +55,9 @@ public class NDES_SaveActivityTest extends NDES_TestSupport {
         editor.tempZoomImageView.getImageMatrix().mapPoints(arrow);
         editor.findViewById(R.id.btMovimento).performClick();
         drag(editor.findViewById(R.id.imageView), arrow[0], arrow[1], arrow[2], arrow[3], 4);
-        editor.NDES_project.setDuration(2000);
-        editor.NDES_project.save(NDES_DatabaseHandler.getInstance(editor));
-        Bitmap photo = editor.NDES_project.getBitmap();
+        editor.project.setDuration(2000);
+        editor.project.save(NDES_DatabaseHandler.getInstance(editor));
+        Bitmap photo = editor.project.getBitmap();
 
         shadowOf(editor).clickMenuItem(R.id.action_save);
         Intent saveIntent = shadowOf(editor).getNextStartedActivity();
@@ -68,7 +68,7 @@ public class NDES_SaveActivityTest extends NDES_TestSupport {
         save.findViewById(R.id.btSalvar).performClick();
         idle();
 
-        assertEquals(new Rect(100, 0, 700, 600), NDES_DatabaseHandler.getInstance(save).findProjectById(editor.NDES_project.getId()).getCropRect());
+        assertEquals(new Rect(100, 0, 700, 600), NDES_DatabaseHandler.getInstance(save).findProjectById(editor.project.getId()).getCropRect());
         Intent player = shadowOf(save).getNextStartedActivity();
         assertEquals(NDES_VideoViewActivity.class.getName(), player.getComponent().getClassName());
         File video = new File(player.getStringExtra("vdoUri"));

@@ -110,7 +110,7 @@ public class NDES_EditActivity extends AppCompatActivity {
     private RelativeLayout toolBarLayout;
     public NDES_ZoomImageView tempZoomImageView;
     public NDES_LupaImageView tempLupaImageView;
-    public NDES_project NDES_project;
+    public NDES_project project;
     public NDES_AnimacaoController tempAnimacaoController;
     public NDES_DatabaseHandler tempDatabaseHandler;
     public NDES_HistoryController tempHistoryController;
@@ -276,9 +276,9 @@ public class NDES_EditActivity extends AppCompatActivity {
                 }
                 // The saved state is reloaded from the database before preview starts, so playback
                 // reflects what has been persisted.
-                NDES_project.restoreState(tempDatabaseHandler);
-                tempToolsController.setDurationProgress(NDES_project.getDuration());
-                tempAnimacaoController.setDuration(NDES_project.getDuration());
+                project.restoreState(tempDatabaseHandler);
+                tempToolsController.setDurationProgress(project.getDuration());
+                tempAnimacaoController.setDuration(project.getDuration());
                 tempAnimacaoController.startAnimation();
                 if (menu != null) {
                     menu.findItem(R.id.action_preview).setIcon(NDES_Utils.tintDrawable(NDES_EditActivity.this, R.drawable.pause_icon, Color.WHITE));
@@ -310,8 +310,8 @@ public class NDES_EditActivity extends AppCompatActivity {
             @Override
             public void onDurationChangeFinished(int duration) {
                 tempAnimacaoController.setDuration(duration);
-                NDES_project.setDuration(duration);
-                NDES_project.save(tempDatabaseHandler);
+                project.setDuration(duration);
+                project.save(tempDatabaseHandler);
             }
 
             @Override
@@ -412,7 +412,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                 // Delete does nothing to the data when the selection is null or empty. The toolbar
                 // is reset either way.
                 if (selPoints != null && !selPoints.isEmpty()) {
-                    NDES_project.deletePoints(tempDatabaseHandler, selPoints);
+                    project.deletePoints(tempDatabaseHandler, selPoints);
                     tempAnimacaoController.removeSelected();
                     // Deleted points are pushed with false, whereas newly added points are pushed
                     // with true.
@@ -503,7 +503,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                                             // start point out of both the database and the
                                             // animation.
                                             if (!tempAnimacaoController.contains(tempPoint)) {
-                                                NDES_project.insertPoint(tempDatabaseHandler, tempPoint);
+                                                project.insertPoint(tempDatabaseHandler, tempPoint);
                                                 tempAnimacaoController.addPoint(tempPoint);
                                             }
                                             break;
@@ -540,7 +540,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                                         case 5:
                                             tempPoint = new NDES_Point(touchX, touchY, false);
                                             if (!tempAnimacaoController.contains(tempPoint)) {
-                                                NDES_project.insertPoint(tempDatabaseHandler, tempPoint);
+                                                project.insertPoint(tempDatabaseHandler, tempPoint);
                                                 tempAnimacaoController.addPoint(tempPoint);
                                                 // A fresh list is started for each sequence gesture,
                                                 // so ACTION_UP can push every segment of one stroke
@@ -594,9 +594,9 @@ public class NDES_EditActivity extends AppCompatActivity {
                                                     // The finished segment is written with its final end
                                                     // point before the next one begins at the current
                                                     // touch.
-                                                    NDES_project.updatePoint(tempDatabaseHandler, tempPoint);
+                                                    project.updatePoint(tempDatabaseHandler, tempPoint);
                                                     tempPoint = new NDES_Point(scaledX, scaledY, false);
-                                                    NDES_project.insertPoint(tempDatabaseHandler, tempPoint);
+                                                    project.insertPoint(tempDatabaseHandler, tempPoint);
                                                     tempAnimacaoController.addPoint(tempPoint);
                                                     copyOnWriteArrayList.add(tempPoint);
                                                 }
@@ -629,7 +629,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                                     switch (tempToolsController.getMode()) {
                                         case 1:
                                             tempPoint.setEnd(scaledX, scaledY);
-                                            NDES_project.updatePoint(tempDatabaseHandler, tempPoint);
+                                            project.updatePoint(tempDatabaseHandler, tempPoint);
                                             tempHistoryController.pushPoint(tempPoint, true);
                                             break;
                                         case 4:
@@ -638,7 +638,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                                             break;
                                         case 5:
                                             tempPoint.setEnd(scaledX, scaledY);
-                                            NDES_project.updatePoint(tempDatabaseHandler, tempPoint);
+                                            project.updatePoint(tempDatabaseHandler, tempPoint);
                                             // All segments from this gesture go into history
                                             // together, so one undo removes the whole sequence.
                                             tempHistoryController.pushPoints(copyOnWriteArrayList, true);
@@ -647,7 +647,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                                             // In mode 2 the point is only persisted and added on
                                             // release. During the drag it is shown through
                                             // setHighlightPoint, which is then cleared.
-                                            NDES_project.insertPoint(tempDatabaseHandler, lupaPoint);
+                                            project.insertPoint(tempDatabaseHandler, lupaPoint);
                                             tempAnimacaoController.addPoint(lupaPoint);
                                             tempHistoryController.pushPoint(lupaPoint, true);
                                             tempAnimacaoController.setHighlightPoint((NDES_Point) null);
@@ -723,12 +723,12 @@ public class NDES_EditActivity extends AppCompatActivity {
         if (newBitmap != null) {
             // This is the reverse of the scaling in openProject. A 1000 px mask at scale 0.5 is
             // stored as a 500 px bitmap. Saving runs off the UI thread.
-            NDES_project.setPreviewBitmap(Bitmap.createScaledBitmap(newBitmap, Math.round(newBitmap.getWidth() * NDES_project.getScale()), Math.round(newBitmap.getHeight() * NDES_project.getScale()), true));
+            project.setPreviewBitmap(Bitmap.createScaledBitmap(newBitmap, Math.round(newBitmap.getWidth() * project.getScale()), Math.round(newBitmap.getHeight() * project.getScale()), true));
 
             new AsyncTask() {
                 @Override
                 public Object doInBackground(Object[] params) {
-                    NDES_project.save(tempDatabaseHandler);
+                    project.save(tempDatabaseHandler);
                     return null;
                 }
             }.execute();
@@ -754,10 +754,10 @@ public class NDES_EditActivity extends AppCompatActivity {
         if (menu != null) {
             MenuItem menuItemSave = menu.findItem(R.id.action_save);
             menuItemSave.setIcon(NDES_Utils.tintDrawable(NDES_EditActivity.this, R.drawable.check_icon, Color.WHITE));
-            menuItemSave.setVisible(NDES_project != null);
+            menuItemSave.setVisible(project != null);
             MenuItem menuItemPreview = menu.findItem(R.id.action_preview);
             menuItemPreview.setIcon(NDES_Utils.tintDrawable(NDES_EditActivity.this, R.drawable.play_icon, Color.WHITE));
-            menuItemPreview.setVisible(NDES_project != null);
+            menuItemPreview.setVisible(project != null);
         }
     }
 
@@ -809,7 +809,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                         tempToolsController.hideSubToolbar();
                         tempZoomImageView.resetZoom();
                         Intent intent = new Intent(NDES_EditActivity.this, NDES_SaveActivity.class);
-                        intent.putExtra(NDES_SaveActivity.EXTRA_PROJECT, NDES_project);
+                        intent.putExtra(NDES_SaveActivity.EXTRA_PROJECT, project);
                         startActivity(intent);
                     }
                 });
@@ -830,7 +830,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                             tempToolsController.hideSubToolbar();
                             tempZoomImageView.resetZoom();
                             Intent intent = new Intent(NDES_EditActivity.this, NDES_SaveActivity.class);
-                            intent.putExtra(NDES_SaveActivity.EXTRA_PROJECT, NDES_project);
+                            intent.putExtra(NDES_SaveActivity.EXTRA_PROJECT, project);
                             startActivity(intent);
                         }
 
@@ -860,7 +860,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                     tempToolsController.hideSubToolbar();
                     tempZoomImageView.resetZoom();
                     Intent intent = new Intent(NDES_EditActivity.this, NDES_SaveActivity.class);
-                    intent.putExtra(NDES_SaveActivity.EXTRA_PROJECT, NDES_project);
+                    intent.putExtra(NDES_SaveActivity.EXTRA_PROJECT, project);
                     startActivity(intent);
                     StartAppAd.showAd(getApplicationContext());
                 }
@@ -930,8 +930,8 @@ public class NDES_EditActivity extends AppCompatActivity {
         }
         // This runs after every result. If the open project no longer exists in the database, the
         // last or most recent project is loaded in its place.
-        if (NDES_project != null) {
-            if (tempDatabaseHandler.findProjectById(NDES_project.getId()) == null) {
+        if (project != null) {
+            if (tempDatabaseHandler.findProjectById(project.getId()) == null) {
                 tempHistoryController.reset();
                 loadLastProject();
             }
@@ -1012,7 +1012,7 @@ public class NDES_EditActivity extends AppCompatActivity {
             editor.putLong("idUltimoProjeto", p.getId());
             editor.apply();
 
-            NDES_project = p;
+            project = p;
             projectLoaded = true;
 
             tempToolsController.setToolsEnabled(true);
@@ -1031,7 +1031,7 @@ public class NDES_EditActivity extends AppCompatActivity {
             toolBarLayout.setVisibility(View.VISIBLE);
             updateMenuIcons(menu);
 
-            tempAnimacaoController = NDES_AnimacaoController.getInstance(NDES_project);
+            tempAnimacaoController = NDES_AnimacaoController.getInstance(project);
             tempAnimacaoController.setAnimateListener(
                     new NDES_AnimacaoController.AnimateListener() {
                         @Override
@@ -1060,7 +1060,7 @@ public class NDES_EditActivity extends AppCompatActivity {
         tempToolsController.initViews();
         tempToolsController.setToolsEnabled(false);
 
-        if (NDES_project != null) {
+        if (project != null) {
             tempZoomImageView.resetZoom();
         }
     }
