@@ -85,7 +85,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NDES_EditActivity extends AppCompatActivity {
-    String string="";
+    String imagePath="";
     private Dialog loadingDialog;
     private Dialog backDialogView;
     ImageView backBtn;
@@ -139,7 +139,7 @@ public class NDES_EditActivity extends AppCompatActivity {
     /**
      * Holds the segments created during the current sequence gesture in mode 5.
      */
-    public List<NDES_Point> copyOnWriteArrayList = new CopyOnWriteArrayList<>();
+    public List<NDES_Point> sequencePoints = new CopyOnWriteArrayList<>();
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -223,7 +223,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                 (Toolbar) findViewById(R.id.menuBar);
         setSupportActionBar(myChildToolbar);
 
-        string = getIntent().getStringExtra("path");
+        imagePath = getIntent().getStringExtra("path");
 
         backBtn = findViewById(R.id.iv_back);
 
@@ -545,8 +545,8 @@ public class NDES_EditActivity extends AppCompatActivity {
                                                 // A fresh list is started for each sequence gesture,
                                                 // so ACTION_UP can push every segment of one stroke
                                                 // as a single history entry.
-                                                copyOnWriteArrayList = new CopyOnWriteArrayList<>();
-                                                copyOnWriteArrayList.add(tempPoint);
+                                                sequencePoints = new CopyOnWriteArrayList<>();
+                                                sequencePoints.add(tempPoint);
                                             }
                                             break;
                                         case 2:
@@ -598,7 +598,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                                                     tempPoint = new NDES_Point(scaledX, scaledY, false);
                                                     project.insertPoint(tempDatabaseHandler, tempPoint);
                                                     tempAnimacaoController.addPoint(tempPoint);
-                                                    copyOnWriteArrayList.add(tempPoint);
+                                                    sequencePoints.add(tempPoint);
                                                 }
                                                 break;
                                             case 2:
@@ -641,7 +641,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                                             project.updatePoint(tempDatabaseHandler, tempPoint);
                                             // All segments from this gesture go into history
                                             // together, so one undo removes the whole sequence.
-                                            tempHistoryController.pushPoints(copyOnWriteArrayList, true);
+                                            tempHistoryController.pushPoints(sequencePoints, true);
                                             break;
                                         case 2:
                                             // In mode 2 the point is only persisted and added on
@@ -1167,7 +1167,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                 // The image is read from the file path given in the "path" extra. As in
                 // loadImageFromUri, the stream is opened twice.
                 InputStream photoStream = getContentResolver().openInputStream(
-                        Uri.fromFile(new File(string)));
+                        Uri.fromFile(new File(imagePath)));
                 BitmapFactory.decodeStream(photoStream, null, options);
                 photoStream.close();
 
@@ -1188,10 +1188,10 @@ public class NDES_EditActivity extends AppCompatActivity {
                 options.inScaled = false;
 
                 photoStream = getContentResolver().openInputStream(
-                        Uri.fromFile(new File(string)));
+                        Uri.fromFile(new File(imagePath)));
                 Bitmap b = BitmapFactory.decodeStream(photoStream, null, options);
                 String name = getResources().getString(R.string.project_name) + "_" + ((int) (Math.random() * 1e6));
-                int rotation = NDES_Utils.getRotation(Uri.fromFile(new File(string)), NDES_EditActivity.this);
+                int rotation = NDES_Utils.getRotation(Uri.fromFile(new File(imagePath)), NDES_EditActivity.this);
                 photoStream.close();
 
                 if (rotation > 0) {
@@ -1289,7 +1289,7 @@ public class NDES_EditActivity extends AppCompatActivity {
 
         LinearLayout addUnifiedNativeAdLayout = this.backDialogView.findViewById(R.id.native_ad_container1);
 
-        AdMobNaviteBack(addUnifiedNativeAdLayout);
+        AdMobNativeBack(addUnifiedNativeAdLayout);
 
         exit_layout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1309,9 +1309,9 @@ public class NDES_EditActivity extends AppCompatActivity {
         this.backDialogView.show();
     }
 
-    public void AdMobNaviteBack(final LinearLayout addUnifiedNativeAdLayout) {
-        AdLoader.Builder builder1 = new AdLoader.Builder(this, prefs.getString("native_id", "6"));
-        builder1.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
+    public void AdMobNativeBack(final LinearLayout addUnifiedNativeAdLayout) {
+        AdLoader.Builder builder = new AdLoader.Builder(this, prefs.getString("native_id", "6"));
+        builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
             public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
 
@@ -1329,9 +1329,9 @@ public class NDES_EditActivity extends AppCompatActivity {
                 .setVideoOptions(videoOptions)
                 .build();
 
-        builder1.withNativeAdOptions(adOptions);
+        builder.withNativeAdOptions(adOptions);
 
-        AdLoader adLoader = builder1.withAdListener(new AdListener() {
+        AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // If the AdMob native ad fails, the other network's native ad is loaded into the
