@@ -69,9 +69,9 @@ public class NDES_VideosTest extends NDES_TestSupport {
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.tv_empty).getVisibility());
         assertEquals(3, adapter.getItemCount());
-        assertEquals(newest.getPath(), adapter.tempModel_vdos.get(0).path);
-        assertEquals(middle.getPath(), adapter.tempModel_vdos.get(1).path);
-        assertEquals(oldest.getPath(), adapter.tempModel_vdos.get(2).path);
+        assertEquals(newest.getPath(), adapter.videos.get(0).path);
+        assertEquals(middle.getPath(), adapter.videos.get(1).path);
+        assertEquals(oldest.getPath(), adapter.videos.get(2).path);
         assertFalse(broken.exists());
 
         grid.getChildAt(0).findViewById(R.id.ivVdo).performClick();

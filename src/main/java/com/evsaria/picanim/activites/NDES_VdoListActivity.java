@@ -38,14 +38,14 @@ import java.util.Comparator;
 
 public class NDES_VdoListActivity extends AppCompatActivity {
     LinearLayout FB_AdContainer;
-    ArrayList<NDES_Model_Vdo> tempModel_vdos = new ArrayList<>();
+    ArrayList<NDES_Model_Vdo> videos = new ArrayList<>();
     RecyclerView recyclerView;
     TextView textView;
     ImageView backbtn;
     ImageView btnHelp;
     private AdView admob_banner;
     private SharedPreferences prefs;
-    NDES_VdoListAdapter tempVdoListAdapter;
+    NDES_VdoListAdapter vdoListAdapter;
     private FrameLayout adFrameLayout;
     com.facebook.ads.AdView fb_banner;
 
@@ -130,9 +130,9 @@ public class NDES_VdoListActivity extends AppCompatActivity {
         // real one through setVideos.
         recyclerView.setLayoutManager(new GridLayoutManager(this,2));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        tempVdoListAdapter = new NDES_VdoListAdapter(tempModel_vdos, this, new NDES_VdoListAdapter.OnItemClickListener() {
+        vdoListAdapter = new NDES_VdoListAdapter(videos, this, new NDES_VdoListAdapter.OnItemClickListener() {
         });
-        recyclerView.setAdapter(tempVdoListAdapter);
+        recyclerView.setAdapter(vdoListAdapter);
     }
 
     /**
@@ -152,7 +152,7 @@ public class NDES_VdoListActivity extends AppCompatActivity {
      * instead of being listed.
      */
     public void loadVideos() throws ParseException {
-        tempModel_vdos = new ArrayList<>();
+        videos = new ArrayList<>();
         File folder = new File(NDES_Utils.getStorageFolder(getResources().getString(R.string.videos_folder)).getPath());
         File file = new File(folder.getPath() + "/");
         if (file.exists()) {
@@ -162,22 +162,22 @@ public class NDES_VdoListActivity extends AppCompatActivity {
                 String time = formatTimestamp(listFiles[i].lastModified() / 1000L);
                 long length = listFiles[i].length();
                 if (length > 0) {
-                    tempModel_vdos.add(new NDES_Model_Vdo(listFiles[i].getAbsolutePath(), false, time));
+                    videos.add(new NDES_Model_Vdo(listFiles[i].getAbsolutePath(), false, time));
                 } else {
                     listFiles[i].delete();
                 }
             }
         }
         // With no videos the grid is hidden and the empty-state text is shown.
-        if (tempModel_vdos.size() == 0) {
+        if (videos.size() == 0) {
             recyclerView.setVisibility(View.GONE);
             textView.setVisibility(View.VISIBLE);
         } else {
             // Sorting ascending and then reversing puts the newest file first. Entries that
             // compare as equal come out in the opposite of their sorted order.
-            Collections.sort(tempModel_vdos,new StringDateComparator());
-            Collections.reverse(tempModel_vdos);
-            tempVdoListAdapter.setVideos(tempModel_vdos);
+            Collections.sort(videos,new StringDateComparator());
+            Collections.reverse(videos);
+            vdoListAdapter.setVideos(videos);
             recyclerView.setVisibility(View.VISIBLE);
             textView.setVisibility(View.GONE);
 

@@ -24,14 +24,14 @@ import java.util.List;
  */
 public class NDES_VdoListAdapter extends RecyclerView.Adapter<NDES_VdoListAdapter.MyViewHolder> {
     public Context context;
-    public List<NDES_Model_Vdo> tempModel_vdos;
+    public List<NDES_Model_Vdo> videos;
     OnItemClickListener onItemClickListener;
     public interface OnItemClickListener  {
 
     }
 
-    public NDES_VdoListAdapter(List<NDES_Model_Vdo> tempModel_vdos, Context context, OnItemClickListener onItemClickListener) {
-        this.tempModel_vdos = tempModel_vdos;
+    public NDES_VdoListAdapter(List<NDES_Model_Vdo> videos, Context context, OnItemClickListener onItemClickListener) {
+        this.videos = videos;
         this.context = context;
         this.onItemClickListener = onItemClickListener;
     }
@@ -47,7 +47,7 @@ public class NDES_VdoListAdapter extends RecyclerView.Adapter<NDES_VdoListAdapte
         try{
             // A null path makes new File throw; the catch keeps binding going, so the tap listener
             // below is still attached.
-            Glide.with(context).load(Uri.fromFile(new File(tempModel_vdos.get(position).path)))                     .centerCrop()
+            Glide.with(context).load(Uri.fromFile(new File(videos.get(position).path)))                     .centerCrop()
                     .into(holder.imageView);
         }catch (Exception exception){
             exception.printStackTrace();
@@ -57,7 +57,7 @@ public class NDES_VdoListAdapter extends RecyclerView.Adapter<NDES_VdoListAdapte
             public void onClick(View view) {
                 Intent intent = new Intent(context, NDES_VideoViewActivity.class);
                 // The "vdoUri" extra carries the plain file path, not a Uri string.
-                intent.putExtra("vdoUri", tempModel_vdos.get(position).path);
+                intent.putExtra("vdoUri", videos.get(position).path);
                 context.startActivity(intent);
             }
         });
@@ -66,14 +66,14 @@ public class NDES_VdoListAdapter extends RecyclerView.Adapter<NDES_VdoListAdapte
 
     @Override
     public int getItemCount() {
-        return tempModel_vdos.size();
+        return videos.size();
     }
 
     public void setVideos(List<NDES_Model_Vdo> list) {
         // Copies into a fresh list, so later changes to the caller's list don't show here until
         // setVideos is called again.
-        this.tempModel_vdos =new ArrayList<>();
-        this.tempModel_vdos.addAll(list);
+        this.videos =new ArrayList<>();
+        this.videos.addAll(list);
         notifyDataSetChanged();
     }
 
