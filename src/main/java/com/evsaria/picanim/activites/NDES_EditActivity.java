@@ -220,7 +220,7 @@ public class NDES_EditActivity extends AppCompatActivity {
         tempDatabaseHandler = NDES_DatabaseHandler.getInstance(this);
 
         Toolbar myChildToolbar =
-                (Toolbar) findViewById(R.id.menuBar);
+                findViewById(R.id.menuBar);
         setSupportActionBar(myChildToolbar);
 
         imagePath = getIntent().getStringExtra("path");
@@ -650,7 +650,7 @@ public class NDES_EditActivity extends AppCompatActivity {
                                             project.insertPoint(tempDatabaseHandler, lupaPoint);
                                             tempAnimacaoController.addPoint(lupaPoint);
                                             tempHistoryController.pushPoint(lupaPoint, true);
-                                            tempAnimacaoController.setHighlightPoint((NDES_Point) null);
+                                            tempAnimacaoController.setHighlightPoint(null);
                                             break;
                                         case 3:
                                             tempToolsController.setCircleVisible(false);
@@ -1148,7 +1148,7 @@ public class NDES_EditActivity extends AppCompatActivity {
         public void onPreExecute() {
             loadingDialog = new Dialog(NDES_EditActivity.this);
             loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             loadingDialog.setContentView(R.layout.ndes_waitdialog);
             loadingDialog.show();
 
@@ -1227,7 +1227,7 @@ public class NDES_EditActivity extends AppCompatActivity {
     private void googleInterShow() {
         adDialog = new Dialog(this);
         adDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        adDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        adDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         adDialog.setContentView(R.layout.ndes_ad_dialog);
         adDialog.show();
 
@@ -1245,7 +1245,7 @@ public class NDES_EditActivity extends AppCompatActivity {
     private void fbInterShow() {
         adDialog = new Dialog(this);
         adDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        adDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        adDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         adDialog.setContentView(R.layout.ndes_ad_dialog);
         adDialog.show();
 

@@ -43,7 +43,7 @@ public class NDES_FrameController {
         // over the second half, with no plateau: 2500 ms gives 128 and 5000 ms gives 255.
         // fadePercent * duration overflows int above about 42,949,672 ms.
         float fullIntervalo = fadePercent * duration / 100;
-        float fadeSlope = (float) alphaMax / (float) fullIntervalo;
+        float fadeSlope = alphaMax / fullIntervalo;
         float startFadeOut = duration - fullIntervalo;
 
         if (decorrido >= startFadeOut) return alphaMax + Math.round((startFadeOut - decorrido) * fadeSlope);
@@ -62,10 +62,10 @@ public class NDES_FrameController {
                 // The start point mirrors the end through (x, y), so the base slides linearly from
                 // 2x-endX to endX. For x=100 and endX=120 it goes from 80 to 120 and passes 100 at
                 // mid-duration. Fixed points keep their base.
-                float startX = e.getX() - (e.getEndX() - e.getX()) / 1f;
-                float startY = e.getY() - (e.getEndY() - e.getY()) / 1f;
-                e.setBase(startX + ((e.getEndX() - startX) / numFrames) * (float) elapsedFrames,
-                        startY + ((e.getEndY() - startY) / numFrames) * (float) elapsedFrames);
+                float startX = e.getX() - (e.getEndX() - e.getX());
+                float startY = e.getY() - (e.getEndY() - e.getY());
+                e.setBase(startX + ((e.getEndX() - startX) / numFrames) * elapsedFrames,
+                        startY + ((e.getEndY() - startY) / numFrames) * elapsedFrames);
             }
         }
         // A fresh bitmap on every call, sized to the triangulation's current bitmap. Only

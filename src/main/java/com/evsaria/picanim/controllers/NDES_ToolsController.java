@@ -27,9 +27,9 @@ import java.text.NumberFormat;
 
 public class NDES_ToolsController implements View.OnClickListener
 	{
-		private static final int defaultSequenceWidth = Math.round(64f);
-		public static final int maxStrokeSize = Math.round(60f * 4f);
-		public static final int minStrokeSize = Math.round(24f);
+		private static final int defaultSequenceWidth = 64;
+		public static final int maxStrokeSize = 60 * 4;
+		public static final int minStrokeSize = 24;
 		private static NDES_ToolsController instance;
 		private static float strokeWidth = 4f;
 
@@ -105,11 +105,11 @@ public class NDES_ToolsController implements View.OnClickListener
 		 */
 		private void selectButton( int resId )
 			{
-				ImageButton button = (ImageButton)activity.findViewById( resId);
+				ImageButton button = activity.findViewById( resId);
 
 					if( mode != 0 )
 						{
-							ImageButton lastButton = (ImageButton)activity.findViewById(selectedButtonId);
+							ImageButton lastButton = activity.findViewById(selectedButtonId);
 
 							lastButton.setBackground( ResourcesCompat.getDrawable(activity.getResources(), R.drawable.rounderbutton_border, null));
 							lastButton.setColorFilter( ResourcesCompat.getColor(activity.getResources(), R.color.colorIconButtons, null));
@@ -133,7 +133,7 @@ public class NDES_ToolsController implements View.OnClickListener
 				if( id == R.id.btDelete )
 					{
 						hideSubToolbar();
-						NDES_ToolsController.this.toolsListener.onDeleteSelected();
+						toolsListener.onDeleteSelected();
 					}
 				else if( id == R.id.btMovimento )
 					{
@@ -325,7 +325,7 @@ public class NDES_ToolsController implements View.OnClickListener
 
 				// Line width shrinks with zoom but never drops below half the base width. At scale
 				// 4 it is max(1, 2) = 2; at scale 0.5 it is 8.
-				final float strokeWidth = Math.max( NDES_ToolsController.this.strokeWidth / scale, NDES_ToolsController.this.strokeWidth / 2f );
+				final float strokeWidth = Math.max( NDES_ToolsController.strokeWidth / scale, NDES_ToolsController.strokeWidth / 2f );
 				if( pointA != null && pointB != null )
 					{
 						if( rectVisible )
@@ -450,37 +450,37 @@ public class NDES_ToolsController implements View.OnClickListener
 				sequenceButton.setImageResource(R.drawable.swap_black_icon);
 				sequenceButton.setOnClickListener(this);
 
-				selectToolButton = (ImageButton) activity.findViewById(R.id.btSelect);
+				selectToolButton = activity.findViewById(R.id.btSelect);
 				selectToolButton.setEnabled(false);
 				selectToolButton.setImageResource(R.drawable.select_black_icon);
 				selectToolButton.setOnClickListener(this);
 
-				zoomButton = (ImageButton) activity.findViewById(R.id.btZoom);
+				zoomButton = activity.findViewById(R.id.btZoom);
 				zoomButton.setEnabled(false);
 				zoomButton.setImageResource(R.drawable.zoom_black_icon);
 				zoomButton.setOnClickListener(this);
 
-				stabilizeButton = (ImageButton) activity.findViewById(R.id.btEstabilizar);
+				stabilizeButton = activity.findViewById(R.id.btEstabilizar);
 				stabilizeButton.setEnabled(false);
 				stabilizeButton.setImageResource(R.drawable.scale_black_icon);
 				stabilizeButton.setOnClickListener(this);
 
-				maskButton = (ImageButton) activity.findViewById(R.id.btMask);
+				maskButton = activity.findViewById(R.id.btMask);
 				maskButton.setEnabled(false);
 				maskButton.setImageResource(R.drawable.brush_black_icon);
 				maskButton.setOnClickListener(this);
 
-				eraseButton = (ImageButton) activity.findViewById(R.id.btApagarMascara);
+				eraseButton = activity.findViewById(R.id.btApagarMascara);
 				eraseButton.setEnabled(false);
 				eraseButton.setImageResource(R.drawable.eraser_black_icon);
 				eraseButton.setOnClickListener(this);
 
-				floatingActionButton = (FloatingActionButton) activity.findViewById(R.id.btDelete);
+				floatingActionButton = activity.findViewById(R.id.btDelete);
 				floatingActionButton.setVisibility(View.INVISIBLE);
 				floatingActionButton.setImageResource(R.drawable.delete_black_icon);
 				floatingActionButton.setOnClickListener(this);
 
-				brushSeekBar = (SeekBar) activity.findViewById(R.id.seekTamanhoPincel);
+				brushSeekBar = activity.findViewById(R.id.seekTamanhoPincel);
 				brushSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 					public void onProgressChanged( SeekBar seekBar, int progress, boolean b )
@@ -523,7 +523,7 @@ public class NDES_ToolsController implements View.OnClickListener
 				});
 
 
-				speedSeekBar = (SeekBar)activity.findViewById(R.id.seekTempoVelocidade);
+				speedSeekBar = activity.findViewById(R.id.seekTempoVelocidade);
 				speedSeekBar.setMax(8000);
 				speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
@@ -556,7 +556,7 @@ public class NDES_ToolsController implements View.OnClickListener
 									mPaint.setStrokeWidth(4f);
 									canvas.drawCircle( dest.getWidth()/2, dest.getHeight()/2, (canvas.getHeight()/2)-2, mPaint );
 
-									String text = numberFormat.format( (float)duration / 1000f ) + "s";
+									String text = numberFormat.format( duration / 1000f ) + "s";
 
 									mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 									mPaint.setColor( Color.WHITE );
@@ -630,12 +630,12 @@ public class NDES_ToolsController implements View.OnClickListener
 					fillPaint.setColor(Color.GREEN);
 
 				canvas.drawCircle(
-						Math.round((float)icon.getWidth()/2f),
-						Math.round((float)icon.getHeight()/2f),
+						Math.round(icon.getWidth()/2f),
+						Math.round(icon.getHeight()/2f),
 						getBrushSize(), fillPaint );
 				canvas.drawCircle(
-						Math.round((float)icon.getWidth()/2f),
-						Math.round((float)icon.getHeight()/2f),
+						Math.round(icon.getWidth()/2f),
+						Math.round(icon.getHeight()/2f),
 						getBrushSize(), circlePaint );
 
 				return icon;
@@ -770,7 +770,7 @@ public class NDES_ToolsController implements View.OnClickListener
 				 */
 				public BlurMaskFilter createBlurFilter( float scale )
 					{
-						return new BlurMaskFilter( ((1f/scale) * (float)getBrushSize()) * blurRadius, BlurMaskFilter.Blur.NORMAL);
+						return new BlurMaskFilter( ((1f/scale) * getBrushSize()) * blurRadius, BlurMaskFilter.Blur.NORMAL);
 					}
 
 				/**
