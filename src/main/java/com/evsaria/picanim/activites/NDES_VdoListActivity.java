@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.ads.Ad;
@@ -125,7 +124,6 @@ public class NDES_VdoListActivity extends AppCompatActivity {
 
     public void setupRecyclerView() {
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         // Two-column grid. The adapter starts on an empty list, and loadVideos later supplies the
         // real one through setVideos.
         recyclerView.setLayoutManager(new GridLayoutManager(this,2));
@@ -153,10 +151,9 @@ public class NDES_VdoListActivity extends AppCompatActivity {
      */
     public void loadVideos() throws ParseException {
         videos = new ArrayList<>();
-        File folder = new File(NDES_Utils.getStorageFolder(getResources().getString(R.string.videos_folder)).getPath());
-        File file = new File(folder.getPath() + "/");
-        if (file.exists()) {
-            File[] listFiles = file.listFiles();
+        File folder = NDES_Utils.getStorageFolder(getResources().getString(R.string.videos_folder));
+        if (folder.exists()) {
+            File[] listFiles = folder.listFiles();
             for (int i = 0; i < listFiles.length; i++) {
                 // lastModified() is in milliseconds, formatTimestamp expects seconds
                 String time = formatTimestamp(listFiles[i].lastModified() / 1000L);

@@ -139,20 +139,20 @@ public class NDES_CropImageView extends AppCompatImageView implements View.OnTou
      */
     private Bitmap getGrade() {
         Bitmap retangulo = Bitmap.createBitmap(bitmapOriginal.getWidth(), bitmapOriginal.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(retangulo);
+        Canvas canvas = new Canvas(retangulo);
 
-        canvas2.drawRect(cropRect, gridPaint);
+        canvas.drawRect(cropRect, gridPaint);
 
         float third_width = cropRect.width() / 3;
-        float thrid_height = cropRect.height() / 3;
+        float third_height = cropRect.height() / 3;
 
         // The edges of these two bands form the four thirds lines. For a 300x150 crop at (0,0),
         // they run at x=100, x=200, y=50 and y=100.
-        RectF horizontal = new RectF(cropRect.left, cropRect.top + thrid_height, cropRect.right, cropRect.top + (2 * thrid_height));
+        RectF horizontal = new RectF(cropRect.left, cropRect.top + third_height, cropRect.right, cropRect.top + (2 * third_height));
         RectF vertical = new RectF(cropRect.left + third_width, cropRect.top, cropRect.left + (2 * third_width), cropRect.bottom);
 
-        canvas2.drawRect(horizontal, gridPaint);
-        canvas2.drawRect(vertical, gridPaint);
+        canvas.drawRect(horizontal, gridPaint);
+        canvas.drawRect(vertical, gridPaint);
         return retangulo;
     }
 

@@ -77,9 +77,6 @@ public class NDES_LupaImageView extends AppCompatImageView {
         // Areas the zoomed image does not cover show black.
         canvas.drawColor(Color.BLACK);
         super.onDraw(canvas);
-        if(isInEditMode())return;
-        Bitmap bitmapLupaScalada = Bitmap.createScaledBitmap(lupaBitmap,getWidth(),getHeight(),true);
-        Bitmap bitmapMascaraScalada = Bitmap.createScaledBitmap(maskBitmap, getWidth(), getHeight(), true);
     }
 
     /**
