@@ -79,14 +79,14 @@ public class NDES_HistoryController {
 
     /***
      * Adiciona um objeto de bitmap à stack de controle de undo
-     * @param b Bitmap final
-     * @param poBitmapInicial Bitmap inicial
+     * @param bitmapInicial Bitmap inicial
+     * @param bitmapFinal Bitmap final
      * @param Adicionado indica se o bitmap foi adicionado
      */
-    public void pushBitmap(Bitmap b, Bitmap poBitmapInicial, boolean Adicionado) {
-        // Only the most recent initial bitmap is kept, outside the stack.
-        lastBitmap = poBitmapInicial;
-        undoStack.push(new ObjetoHistoria(count, b, Adicionado));
+    public void pushBitmap(Bitmap bitmapInicial, Bitmap bitmapFinal, boolean Adicionado) {
+        // Only the most recent final bitmap is kept, outside the stack.
+        lastBitmap = bitmapFinal;
+        undoStack.push(new ObjetoHistoria(count, bitmapInicial, Adicionado));
         redoStack.clear();
         trimHistory();
         count++;
