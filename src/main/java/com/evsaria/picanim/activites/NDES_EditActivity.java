@@ -119,7 +119,7 @@ public class NDES_EditActivity extends AppCompatActivity {
      * Holds the mask copy taken at the start of a mask stroke, which becomes the "before" bitmap
      * in history.
      */
-    public Bitmap bitmap;
+    public Bitmap maskBeforeStroke;
 
     private PermissionListener permissionListener;
 
@@ -516,9 +516,9 @@ public class NDES_EditActivity extends AppCompatActivity {
                                             // A mutable copy of the mask is taken before the
                                             // stroke so ACTION_UP can push the pre-stroke state to
                                             // history. The copy stays null when no mask exists.
-                                            bitmap = NDES_ToolsController.getMaskBitmap();
-                                            if (bitmap != null) {
-                                                bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                                            maskBeforeStroke = NDES_ToolsController.getMaskBitmap();
+                                            if (maskBeforeStroke != null) {
+                                                maskBeforeStroke = maskBeforeStroke.copy(Bitmap.Config.ARGB_8888, true);
                                             }
                                             tempToolsController.keepInsideMask(touchX, touchY, tempZoomImageView.getZoomScale());
                                             refreshDisplayedImage();
@@ -528,9 +528,9 @@ public class NDES_EditActivity extends AppCompatActivity {
                                         case 6:
                                             moveLupaAwayFromTouch(event.getX(), event.getY());
                                             tempToolsController.setCircleVisible(true);
-                                            bitmap = NDES_ToolsController.getMaskBitmap();
-                                            if (bitmap != null) {
-                                                bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                                            maskBeforeStroke = NDES_ToolsController.getMaskBitmap();
+                                            if (maskBeforeStroke != null) {
+                                                maskBeforeStroke = maskBeforeStroke.copy(Bitmap.Config.ARGB_8888, true);
                                             }
                                             tempToolsController.eraseMask(touchX, touchY, tempZoomImageView.getZoomScale());
                                             refreshDisplayedImage();
@@ -660,13 +660,13 @@ public class NDES_EditActivity extends AppCompatActivity {
                                             // stroke, copied on ACTION_DOWN, with the mask after
                                             // it. Mode 3 passes true here; erase mode passes
                                             // false.
-                                            tempHistoryController.pushBitmap(bitmap, newMaskBitmap, true);
+                                            tempHistoryController.pushBitmap(maskBeforeStroke, newMaskBitmap, true);
                                             break;
                                         case 6:
                                             tempToolsController.setCircleVisible(false);
                                             Bitmap newMaskBitmap2 = NDES_ToolsController.getMaskBitmap();
                                             updateProjectBitmap(newMaskBitmap2);
-                                            tempHistoryController.pushBitmap(bitmap, newMaskBitmap2, false);
+                                            tempHistoryController.pushBitmap(maskBeforeStroke, newMaskBitmap2, false);
                                             break;
                                     }
                                     refreshDisplayedImage();
