@@ -210,12 +210,12 @@ public class NDES_Delaunay {
         B.resetCache();
 
         final NDES_Edge flipEdge = A.sharedEdge(B);
-        final NDES_Point noneSharedPointA = A.oppositeVertex(flipEdge);
-        final NDES_Point noneSharedPointB = B.oppositeVertex(flipEdge);
+        final NDES_Point unsharedPointA = A.oppositeVertex(flipEdge);
+        final NDES_Point unsharedPointB = B.oppositeVertex(flipEdge);
         // Both new triangles share the edge between the two unshared points, replacing the old
         // shared edge.
-        final NDES_BitmapTriangulation AA = new NDES_BitmapTriangulation(bitmap, noneSharedPointA, flipEdge.start, noneSharedPointB);
-        final NDES_BitmapTriangulation BB = new NDES_BitmapTriangulation(bitmap, noneSharedPointA, flipEdge.end, noneSharedPointB);
+        final NDES_BitmapTriangulation AA = new NDES_BitmapTriangulation(bitmap, unsharedPointA, flipEdge.start, unsharedPointB);
+        final NDES_BitmapTriangulation BB = new NDES_BitmapTriangulation(bitmap, unsharedPointA, flipEdge.end, unsharedPointB);
 
         triangulations.add(AA);
         triangulations.add(BB);

@@ -157,8 +157,8 @@ public class NDES_AnimacaoController {
 
         // Crop coordinates are scaled by 1 / getQuality(). Bitmap.createBitmap throws
         // IllegalArgumentException if the scaled rect leaves b's bounds.
-        Bitmap cropedBitmap = Bitmap.createBitmap(b, (int) (relacao.left * qual), (int) (relacao.top * qual), (int) (relacao.width() * qual), (int) (relacao.height() * qual));
-        imageCanvas.drawBitmap(cropedBitmap, relacao.left * qual, relacao.top * qual, new Paint(Paint.FILTER_BITMAP_FLAG));
+        Bitmap croppedBitmap = Bitmap.createBitmap(b, (int) (relacao.left * qual), (int) (relacao.top * qual), (int) (relacao.width() * qual), (int) (relacao.height() * qual));
+        imageCanvas.drawBitmap(croppedBitmap, relacao.left * qual, relacao.top * qual, new Paint(Paint.FILTER_BITMAP_FLAG));
         return result;
     }
 
