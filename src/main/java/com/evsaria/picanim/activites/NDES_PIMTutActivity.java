@@ -23,59 +23,59 @@ public class NDES_PIMTutActivity extends AppIntro {
         // Slides appear in the order addSlide is called. Each slide pairs a title, a description
         // and an illustration, with title and description in the same bold font, on amber.
         int amber = ContextCompat.getColor(this, R.color.amber_50);
-        SliderPage page2 = new SliderPage();
-        page2.setTitle("Motion Tool");
-        page2.setTitleTypefaceFontRes(R.font.quicksandbold);
-        page2.setDescTypefaceFontRes(R.font.quicksandbold);
-        page2.setDescription("Swipe on photo to generate motion in a broad area");
-        page2.setImageDrawable(R.drawable.pim_1);
-        page2.setBgColor(amber);
-        addSlide(AppIntroFragment.newInstance(page2));
+        SliderPage motionPage = new SliderPage();
+        motionPage.setTitle("Motion Tool");
+        motionPage.setTitleTypefaceFontRes(R.font.quicksandbold);
+        motionPage.setDescTypefaceFontRes(R.font.quicksandbold);
+        motionPage.setDescription("Swipe on photo to generate motion in a broad area");
+        motionPage.setImageDrawable(R.drawable.pim_1);
+        motionPage.setBgColor(amber);
+        addSlide(AppIntroFragment.newInstance(motionPage));
 
-        SliderPage page3 = new SliderPage();
-        page3.setTitle("Sequence Tool");
-        page3.setTitleTypefaceFontRes(R.font.quicksandbold);
-        page3.setDescTypefaceFontRes(R.font.quicksandbold);
-        page3.setDescription("Swipe on screen to create chain of motion effects. Motion will be created in the order you put the effects");
-        page3.setImageDrawable(R.drawable.pim_2);
-        page3.setBgColor(amber);
-        addSlide(AppIntroFragment.newInstance(page3));
+        SliderPage sequencePage = new SliderPage();
+        sequencePage.setTitle("Sequence Tool");
+        sequencePage.setTitleTypefaceFontRes(R.font.quicksandbold);
+        sequencePage.setDescTypefaceFontRes(R.font.quicksandbold);
+        sequencePage.setDescription("Swipe on screen to create chain of motion effects. Motion will be created in the order you put the effects");
+        sequencePage.setImageDrawable(R.drawable.pim_2);
+        sequencePage.setBgColor(amber);
+        addSlide(AppIntroFragment.newInstance(sequencePage));
 
-        SliderPage page4 = new SliderPage();
-        page4.setTitle("Stabilizer Tool");
-        page4.setTitleTypefaceFontRes(R.font.quicksandbold);
-        page4.setDescTypefaceFontRes(R.font.quicksandbold);
-        page4.setDescription("Stabilize the part of image by carefully placing the dots");
-        page4.setImageDrawable(R.drawable.pim_3);
-        page4.setBgColor(amber);
-        addSlide(AppIntroFragment.newInstance(page4));
+        SliderPage stabilizerPage = new SliderPage();
+        stabilizerPage.setTitle("Stabilizer Tool");
+        stabilizerPage.setTitleTypefaceFontRes(R.font.quicksandbold);
+        stabilizerPage.setDescTypefaceFontRes(R.font.quicksandbold);
+        stabilizerPage.setDescription("Stabilize the part of image by carefully placing the dots");
+        stabilizerPage.setImageDrawable(R.drawable.pim_3);
+        stabilizerPage.setBgColor(amber);
+        addSlide(AppIntroFragment.newInstance(stabilizerPage));
 
-        SliderPage page5 = new SliderPage();
-        page5.setTitle("Select Tool");
-        page5.setTitleTypefaceFontRes(R.font.quicksandbold);
-        page5.setDescTypefaceFontRes(R.font.quicksandbold);
-        page5.setDescription("Drag to select the created effects in the area of the photo. You can also delete them");
-        page5.setImageDrawable(R.drawable.pim_4);
-        page5.setBgColor(amber);
-        addSlide(AppIntroFragment.newInstance(page5));
+        SliderPage selectPage = new SliderPage();
+        selectPage.setTitle("Select Tool");
+        selectPage.setTitleTypefaceFontRes(R.font.quicksandbold);
+        selectPage.setDescTypefaceFontRes(R.font.quicksandbold);
+        selectPage.setDescription("Drag to select the created effects in the area of the photo. You can also delete them");
+        selectPage.setImageDrawable(R.drawable.pim_4);
+        selectPage.setBgColor(amber);
+        addSlide(AppIntroFragment.newInstance(selectPage));
 
-        SliderPage page6 = new SliderPage();
-        page6.setTitle("Mask Tool");
-        page6.setTitleTypefaceFontRes(R.font.quicksandbold);
-        page6.setDescTypefaceFontRes(R.font.quicksandbold);
-        page6.setDescription("Swipe on the screen to select the area which you dont want the effect to be applied");
-        page6.setImageDrawable(R.drawable.pim_5);
-        page6.setBgColor(amber);
-        addSlide(AppIntroFragment.newInstance(page6));
+        SliderPage maskPage = new SliderPage();
+        maskPage.setTitle("Mask Tool");
+        maskPage.setTitleTypefaceFontRes(R.font.quicksandbold);
+        maskPage.setDescTypefaceFontRes(R.font.quicksandbold);
+        maskPage.setDescription("Swipe on the screen to select the area which you dont want the effect to be applied");
+        maskPage.setImageDrawable(R.drawable.pim_5);
+        maskPage.setBgColor(amber);
+        addSlide(AppIntroFragment.newInstance(maskPage));
 
-        SliderPage page7 = new SliderPage();
-        page7.setTitle("Erase Tool");
-        page7.setTitleTypefaceFontRes(R.font.quicksandbold);
-        page7.setDescTypefaceFontRes(R.font.quicksandbold);
-        page7.setDescription("Use the eraser to erase the created filters");
-        page7.setImageDrawable(R.drawable.pim_6);
-        page7.setBgColor(amber);
-        addSlide(AppIntroFragment.newInstance(page7));
+        SliderPage erasePage = new SliderPage();
+        erasePage.setTitle("Erase Tool");
+        erasePage.setTitleTypefaceFontRes(R.font.quicksandbold);
+        erasePage.setDescTypefaceFontRes(R.font.quicksandbold);
+        erasePage.setDescription("Use the eraser to erase the created filters");
+        erasePage.setImageDrawable(R.drawable.pim_6);
+        erasePage.setBgColor(amber);
+        addSlide(AppIntroFragment.newInstance(erasePage));
 
 
 
