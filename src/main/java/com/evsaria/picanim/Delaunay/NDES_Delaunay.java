@@ -97,8 +97,8 @@ public class NDES_Delaunay {
 
         for (NDES_Point point : this.getPoints()) {
 
-            // Fixed points keep their earlier base; only other points take their current position as
-            // base.
+            // Fixed points keep their earlier base; only other points take their current position
+            // as base.
             if (!point.isFixed()) {
                 point.setBase(point.getX(),point.getY());
             }

@@ -492,7 +492,7 @@ public class NDES_EditActivity extends AppCompatActivity {
 
                                     // Created for every mode so tempPoint is never left from a
                                     // previous gesture. Mode 4 keeps it as the fixed anchor
-                                    // corner, while modes 1 and 5 replace it with a non-point
+                                    // corner, while modes 1 and 5 replace it with a moving
                                     // point.
                                     tempPoint = new NDES_Point(touchX, touchY, true);
 
